@@ -1,0 +1,122 @@
+package com.lorrarix.smartvoiceassistant.views.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.speech.SpeechRecognizer;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorrarix.smartvoiceassistant.R;
+import com.lorrarix.smartvoiceassistant.service.VoiceService;
+import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+    private Application app;
+    private ServiceController<VoiceService> service;
+
+    /** The main screen's first run stores the default English commands; the service is started as the app starts it. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.googlequicksearchbox";
+        shadowOf(app.getPackageManager()).installPackage(google);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        for (int i = 0; i < 50 && new DbHandler(app).getCommand("showCommands") == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        main.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        service = Robolectric.buildService(VoiceService.class, new Intent(app, VoiceService.class)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        VoiceService.mode = 0;
+        ActivityNotepad.write = false;
+    }
+
+    /** Delivers one recognition result to the recognizer the service is listening with. */
+    private void say(String sentence) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(sentence)));
+        shadowOf(recognizer).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The system's part: starts the activity the app asked for. */
+    private <T extends android.app.Activity> ActivityController<T> launched(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static File notesDir() {
+        return new File(Environment.getExternalStorageDirectory(), "SmartVoiceAssistant/notes");
+    }
+
+    private static String read(File file) throws Exception {
+        Scanner s = new Scanner(file).useDelimiter("\\A");
+        String text = s.hasNext() ? s.next() : "";
+        s.close();
+        return text;
+    }
+
+    /** Job 6: new note -> dictate -> save note -> open note shows the saved text. */
+    @Test
+    public void newDictateSaveOpen() throws Exception {
+        say("new note shopping");
+        ActivityController<ActivityNotepad> note = launched(ActivityNotepad.class);
+        assertEquals("shopping", ((TextView) note.get().findViewById(R.id.TitleId)).getText().toString());
+        assertTrue(ActivityNotepad.write);
+
+        say("buy milk dot");
+        say("and bread");
+        say("save note");
+        File file = new File(notesDir(), "shopping.txt");
+        assertEquals("Buy milk. And bread", read(file));
+        assertTrue(note.get().isFinishing());
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        note.pause().stop().destroy();
+
+        say("open note shopping");
+        ActivityController<ActivityNotepad> opened = launched(ActivityNotepad.class);
+        assertFalse(ActivityNotepad.write);
+        assertEquals("Buy milk. And bread", ((EditText) opened.get().findViewById(R.id.noteText)).getText().toString());
+        assertEquals(app.getString(R.string.note_read_access), ((TextView) opened.get().findViewById(R.id.mode)).getText().toString());
+        opened.pause().stop().destroy();
+    }
+}
