@@ -7,9 +7,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.speech.SpeechRecognizer;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
+import com.lorrarix.smartvoiceassistant.model.ObjectCommand;
+import com.lorrarix.smartvoiceassistant.service.TTSService;
 import com.lorrarix.smartvoiceassistant.service.VoiceService;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 
@@ -24,15 +28,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +127,98 @@ public class NotesTest {
         assertEquals("Buy milk. And bread", ((EditText) opened.get().findViewById(R.id.noteText)).getText().toString());
         assertEquals(app.getString(R.string.note_read_access), ((TextView) opened.get().findViewById(R.id.mode)).getText().toString());
         opened.pause().stop().destroy();
+    }
+
+    /** Save and delete of the file only in write mode, "edit mode"/"read mode" switch it; "read" speaks; a missing note does not open. */
+    @Test
+    public void modesGuardSaveAndDelete() throws Exception {
+        ServiceController<TTSService> tts = Robolectric.buildService(TTSService.class, new Intent(app, TTSService.class)).create().startCommand(0, 1);
+        File file = new File(notesDir(), "plan.txt");
+        say("new note plan");
+        ActivityController<ActivityNotepad> note = launched(ActivityNotepad.class);
+        say("first step");
+        say("read mode");
+        assertFalse(ActivityNotepad.write);
+        say("save note");
+        assertFalse(file.exists());
+        assertFalse(note.get().isFinishing());
+        say("edit mode");
+        assertTrue(ActivityNotepad.write);
+        say("save note");
+        assertTrue(file.exists());
+        note.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+
+        say("open note nothing");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        say("open note plan");
+        ActivityController<ActivityNotepad> opened = launched(ActivityNotepad.class);
+        say("delete note");
+        assertTrue(file.exists());
+        assertFalse(opened.get().isFinishing());
+        say("read");
+        assertEquals(read(file), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        say("edit mode");
+        say("delete note");
+        assertFalse(file.exists());
+        assertTrue(opened.get().isFinishing());
+        opened.pause().stop().destroy();
+        tts.destroy();
+    }
+
+    /** noteFile refuses a title that leads out of the notes folder, for saving and for deleting. */
+    @Test
+    public void titleCannotLeaveNotesFolder() throws Exception {
+        File outside = new File(notesDir().getParentFile(), "outside.txt");
+        say("new note ../outside");
+        ActivityController<ActivityNotepad> note = launched(ActivityNotepad.class);
+        say("secret");
+        say("save note");
+        assertFalse(outside.exists());
+        note.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+
+        outside.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(outside);
+        w.write("kept");
+        w.close();
+        say("new note ../outside");
+        note = launched(ActivityNotepad.class);
+        say("delete note");
+        assertEquals("kept", read(outside));
+        note.pause().stop().destroy();
+    }
+
+    private static List<String> rows(ActivityShow show) {
+        ListAdapter adapter = ((ListView) show.findViewById(R.id.listNotes)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add((String) adapter.getItem(i));
+        return rows;
+    }
+
+    /** "display notes" lists the note files; "help" lists each command once with its label, hidden keys left out. */
+    @Test
+    public void showListsNotesAndCommands() throws Exception {
+        notesDir().mkdirs();
+        new File(notesDir(), "todo.txt").createNewFile();
+        new DbHandler(app).addCommand(new ObjectCommand("showCommands", "help"));
+
+        say("display notes");
+        ActivityController<ActivityShow> notes = launched(ActivityShow.class);
+        assertEquals(Arrays.asList("todo.txt"), rows(notes.get()));
+        notes.pause().stop().destroy();
+
+        say("help");
+        ActivityController<ActivityShow> help = launched(ActivityShow.class);
+        List<String> rows = rows(help.get());
+        assertEquals(app.getString(R.string.layout_activity_commands_title), help.get().getTitle().toString());
+        assertTrue(rows.contains("\"HELP\": " + app.getString(R.string.action_showCommands)));
+        assertTrue(rows.contains("\"SAVE NOTE\": " + app.getString(R.string.action_saveNote)));
+        assertTrue(rows.contains("\"EDIT MODE\": " + app.getString(R.string.action_editNote)));
+        assertEquals(rows.size(), new HashSet<>(rows).size());
+        for (String row : rows) {
+            assertFalse(row, row.startsWith("\"DELETE\":") || row.startsWith("\"DELETE TEXT\":") || row.startsWith("\"READ\":"));
+        }
+        help.pause().stop().destroy();
     }
 }
