@@ -62,6 +62,7 @@ public class NotesTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        assertNotNull("default commands not stored", new DbHandler(app).getCommand("showCommands"));
         main.pause().stop().destroy();
         shadowOf(app).clearNextStartedActivities();
         service = Robolectric.buildService(VoiceService.class, new Intent(app, VoiceService.class)).create().startCommand(0, 1);
