@@ -1,0 +1,101 @@
+package com.lorrarix.smartvoiceassistant.provider;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.lorrarix.smartvoiceassistant.model.ObjectContact;
+import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataSharingTest {
+    private static final String BASE = "content://" + SVADatabaseContentProvider.AUTHORITY + "/";
+
+    private static ActivityMain launchMain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.googlequicksearchbox";
+        shadowOf(context.getPackageManager()).installPackage(google);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        for (int i = 0; i < 50 && new DbHandler(main).getCommand("phone") == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return main;
+    }
+
+    /** Job 12: another app's ContentResolver reads the stored commands and contacts through the manifest's provider. */
+    @Test
+    public void providerServesStoredTables() throws Exception {
+        ActivityMain main = launchMain();
+        DbHandler db = new DbHandler(main);
+        db.addContact(new ObjectContact("Anna", "123", "anna"));
+        db.close();
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Map<String, String> commands = new HashMap<>();
+        Cursor c = resolver.query(Uri.parse(BASE + "commands_table"), null, null, null, null);
+        while (c.moveToNext()) {
+            commands.put(c.getString(c.getColumnIndex("key")), c.getString(c.getColumnIndex("sentence")));
+        }
+        c.close();
+        assertEquals("call", commands.get("phone"));
+
+        c = resolver.query(Uri.parse(BASE + "contacts_table"), null, null, null, null);
+        c.moveToFirst();
+        assertEquals("anna", c.getString(c.getColumnIndex("key")));
+        c.close();
+        c = resolver.query(Uri.parse(BASE + "apps_table"), null, null, null, null);
+        assertNotNull(c);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    /** Unknown tables are refused, and nothing can be written through the provider. */
+    @Test
+    public void providerRejectsUnknownUriAndWrites() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri commands = Uri.parse(BASE + "commands_table");
+        ContentValues values = new ContentValues();
+        values.put("key", "phone");
+        try {
+            resolver.query(Uri.parse(BASE + "notes_table"), null, null, null, null);
+            fail("unknown URI answered");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            resolver.insert(commands, values);
+            fail("insert accepted");
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            resolver.update(commands, values, null, null);
+            fail("update accepted");
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            resolver.delete(commands, null, null);
+            fail("delete accepted");
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
