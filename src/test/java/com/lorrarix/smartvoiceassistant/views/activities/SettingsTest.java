@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.lorrarix.smartvoiceassistant.ApplicationSVA;
+import com.lorrarix.smartvoiceassistant.DeviceDataDir;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 
@@ -37,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,8 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    /** The device keeps the app's data here (StorageUtils, ApplicationSVA); Robolectric keeps it elsewhere. */
-    private static final Path DEVICE_DATA = Paths.get("/data/data/com.lorrarix.smartvoiceassistant");
     private Context context;
 
     @Before
@@ -56,14 +54,12 @@ public class SettingsTest {
         PackageInfo google = new PackageInfo();
         google.packageName = "com.google.android.googlequicksearchbox";
         shadowOf(context.getPackageManager()).installPackage(google);
-        Files.createDirectories(DEVICE_DATA.getParent());
-        Files.deleteIfExists(DEVICE_DATA);
-        Files.createSymbolicLink(DEVICE_DATA, context.getDataDir().toPath());
+        DeviceDataDir.link(context);
     }
 
     @After
     public void removeHostPart() throws Exception {
-        Files.deleteIfExists(DEVICE_DATA);
+        DeviceDataDir.unlink();
     }
 
     private ActivityController<ActivitySettingsWithActionBar> openSettings() throws Exception {
@@ -153,7 +149,7 @@ public class SettingsTest {
         ActivitySettingsWithActionBar settings = openSettings().get();
         click(settings, "pref_key_make_backup");
         confirm(-1);
-        Path prefsFile = DEVICE_DATA.resolve("shared_prefs/" + ApplicationSVA.PREFERENCES_FILENAME);
+        Path prefsFile = DeviceDataDir.PATH.resolve("shared_prefs/" + ApplicationSVA.PREFERENCES_FILENAME);
         byte[] savedPrefs = Files.readAllBytes(prefsFile);
         DbHandler db = new DbHandler(context);
         db.deleteCommands();
