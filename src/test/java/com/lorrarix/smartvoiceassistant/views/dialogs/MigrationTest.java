@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +95,6 @@ public class MigrationTest {
         app.sendBroadcast(new Intent("com.lorrarix.smartvoiceassistant.startservice"));
         ShadowLooper.idleMainLooper();
         assertEquals(TTSService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        assertFalse(shadowOf(app).getNextStartedActivity() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
