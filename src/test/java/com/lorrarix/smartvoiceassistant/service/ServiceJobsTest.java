@@ -5,12 +5,22 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.SearchManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
+import com.lorrarix.smartvoiceassistant.model.ObjectApplication;
+import com.lorrarix.smartvoiceassistant.model.ObjectContact;
+import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 import com.lorrarix.smartvoiceassistant.views.WidgetProvider;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivityShow;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
 import com.lorrarix.smartvoiceassistant.views.activities.BluetoothActivity;
 import com.lorrarix.smartvoiceassistant.views.dialogs.DialogBuyPro;
@@ -21,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +49,15 @@ public class ServiceJobsTest {
         device.stopAll();
     }
 
-    private ActivityMain launchMain() {
+    private ActivityMain launchMain() throws InterruptedException {
         PackageInfo google = new PackageInfo();
         google.packageName = "com.google.android.googlequicksearchbox";
         shadowOf(device.app.getPackageManager()).installPackage(google);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        for (int i = 0; i < 50 && new DbHandler(main).getCommand("phone") == null; i++) {
+            Thread.sleep(100);   // the first run stores the default commands in the background
+            device.run();
+        }
         device.run();
         shadowOf(device.app).clearNextStartedActivities();
         return main;
@@ -89,5 +107,65 @@ public class ServiceJobsTest {
         device.send("com.lorrarix.smartvoiceassistant.stopservice");
         assertEquals(0, VoiceService.status);
         assertNull(device.nextActivity());              // no second pro offer within a week
+    }
+
+    /** Job 3: with the default English commands stored, each spoken command does its thing. */
+    @Test
+    public void spokenCommandsDoTheirThing() throws Exception {
+        launchMain();
+        DbHandler db = new DbHandler(device.app);
+        db.addContact(new ObjectContact("John Smith", "555123", "john"));
+        db.addApp(new ObjectApplication("com.example.notes", "notes", "Notes", null));
+        db.close();
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        device.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        device.send("com.lorrarix.smartvoiceassistant.startservice");
+
+        device.say("call john");
+        Intent call = device.nextActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555123", call.getDataString());
+        device.say("run notes");
+        assertEquals(notes, device.nextActivity().getComponent());
+        device.say("navigation big ben");
+        assertTrue(device.nextActivity().getDataString().matches("google\\.navigation:q= ?big ben"));
+        device.say("search weather in london");
+        Intent search = device.nextActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("weather in london", search.getStringExtra(SearchManager.QUERY));
+        device.say("display notes");
+        Intent show = device.nextActivity();
+        assertEquals(ActivityShow.class.getName(), show.getComponent().getClassName());
+        assertTrue(show.getBooleanExtra("Mode", false));
+        device.say("help");
+        assertFalse(device.nextActivity().getBooleanExtra("Mode", true));
+        device.say("turn on wifi");
+        assertTrue(wifi.isWifiEnabled());
+        device.say("turn off wifi");
+        assertFalse(wifi.isWifiEnabled());
+        device.say("turn on bluetooth");
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        device.say("turn off bluetooth");
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        device.say("battery");
+        assertEquals("45%", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowToast.reset();
+        device.say("wake up screen");
+        assertEquals("Listening…", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        device.say("good morning");
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(device.nextActivity());
+        device.say("home");
+        assertTrue(device.nextActivity().hasCategory(Intent.CATEGORY_HOME));
+        device.say("stop service");
+        assertEquals(0, VoiceService.status);
     }
 }
