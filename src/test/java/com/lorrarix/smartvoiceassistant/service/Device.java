@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +33,12 @@ class Device {
     Device() {
         prefs.edit().putBoolean("db_migrated", true).commit();
         VoiceService.mode = 0;
+        battery(45, 100);
+    }
+
+    void battery(int level, int scale) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
     }
 
     /** Runs the main looper's due tasks; a service starts or stops as soon as the app asks, as on a device. */

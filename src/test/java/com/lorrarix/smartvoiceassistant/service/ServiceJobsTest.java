@@ -11,12 +11,17 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectApplication;
+import com.lorrarix.smartvoiceassistant.model.ObjectCommand;
 import com.lorrarix.smartvoiceassistant.model.ObjectContact;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 import com.lorrarix.smartvoiceassistant.views.WidgetProvider;
@@ -24,6 +29,7 @@ import com.lorrarix.smartvoiceassistant.views.activities.ActivityShow;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
 import com.lorrarix.smartvoiceassistant.views.activities.BluetoothActivity;
 import com.lorrarix.smartvoiceassistant.views.dialogs.DialogBuyPro;
+import com.lorrarix.smartvoiceassistant.views.dialogs.DialogNoTTS;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -122,8 +130,6 @@ public class ServiceJobsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
-        device.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
         WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         device.send("com.lorrarix.smartvoiceassistant.startservice");
@@ -167,5 +173,47 @@ public class ServiceJobsTest {
         assertTrue(device.nextActivity().hasCategory(Intent.CATEGORY_HOME));
         device.say("stop service");
         assertEquals(0, VoiceService.status);
+    }
+
+    /** Job 7: speech at the set speed on the ring stream, the voice-call stream with a headset; DialogNoTTS on failures. */
+    @Test
+    public void textToSpeechSpeedStreamAndNoTtsDialog() {
+        DbHandler db = new DbHandler(device.app);
+        db.addCommand(new ObjectCommand("readBattery", "battery"));
+        db.close();
+        device.prefs.edit().putInt("speed", 40).commit();
+        device.send("com.lorrarix.smartvoiceassistant.startservice");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the engine lacks the language
+        Intent noLanguage = device.nextActivity();
+        assertEquals(DialogNoTTS.class.getName(), noLanguage.getComponent().getClassName());
+        assertEquals(2, noLanguage.getIntExtra("action", 0));
+
+        device.say("battery");
+        assertEquals(110, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+        assertEquals(AudioManager.STREAM_RING, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+        device.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        device.run();
+        device.say("battery");
+        assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);     // the engine fails
+        Intent noEngine = device.nextActivity();
+        assertEquals(1, noEngine.getIntExtra("action", 0));
+        Robolectric.buildActivity(DialogNoTTS.class, noEngine).setup().get().findViewById(R.id.tts_disable_btn).performClick();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertNull(device.nextActivity());
+    }
+
+    /** Job 11: boot completed starts TTSService and posts the ongoing notification when set. */
+    @Test
+    public void bootStartsTextToSpeechAndPostsNotification() {
+        device.prefs.edit().putBoolean("pref_key_auto_start_tts", true).putBoolean("pref_key_notification_on_going", true).commit();
+        device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(TTSService.class.getName(), shadowOf(device.app).getNextStartedService().getComponent().getClassName());
+        NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications.getActiveNotifications()[0].getNotification()).isOngoing());
     }
 }
