@@ -175,13 +175,15 @@ public class ServiceJobsTest {
         assertEquals(0, VoiceService.status);
     }
 
-    /** Job 7: speech at the set speed on the ring stream, the voice-call stream with a headset; DialogNoTTS on failures. */
+    /** Job 7: speech at the set speed on the voice-call stream with a headset, else the ring stream; DialogNoTTS on failures. */
     @Test
     public void textToSpeechSpeedStreamAndNoTtsDialog() {
         DbHandler db = new DbHandler(device.app);
         db.addCommand(new ObjectCommand("readBattery", "battery"));
         db.close();
         device.prefs.edit().putInt("speed", 40).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);   // a headset is connected
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         device.send("com.lorrarix.smartvoiceassistant.startservice");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the engine lacks the language
@@ -191,12 +193,12 @@ public class ServiceJobsTest {
 
         device.say("battery");
         assertEquals(110, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
-        assertEquals(AudioManager.STREAM_RING, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+        assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
         device.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         device.run();
         device.say("battery");
-        assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+        assertEquals(AudioManager.STREAM_RING, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
 
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);     // the engine fails
         Intent noEngine = device.nextActivity();
