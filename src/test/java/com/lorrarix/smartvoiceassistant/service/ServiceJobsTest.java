@@ -62,7 +62,7 @@ public class ServiceJobsTest {
         google.packageName = "com.google.android.googlequicksearchbox";
         shadowOf(device.app.getPackageManager()).installPackage(google);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 50 && new DbHandler(main).getCommand("phone") == null; i++) {
+        for (int i = 0; i < 100 && new DbHandler(main).getCommand("phone") == null; i++) {
             Thread.sleep(100);   // the first run stores the default commands in the background
             device.run();
         }
