@@ -176,8 +176,7 @@ public abstract class AbstractFragmentActions extends Fragment {
                         }
                         break;
                     case CONTACT:
-                        // Contacts are keyed by number here, while the long-click clear deletes by
-                        // name.
+                        // Contacts are keyed by number here, as in the long-click clear.
                         dbHandler.deleteContactNo(key);
                         // put all contact sentences
                         for (String sentence : sentences) {
@@ -284,8 +283,8 @@ public abstract class AbstractFragmentActions extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DbHandler dbHandler = new DbHandler(fragment.getAttachedActivity());
-                        dbHandler.deleteContact(obj.getName());
-                        // The contact is deleted by name, then the same object is added back with
+                        dbHandler.deleteContactNo(obj.getNumber());
+                        // The contact is deleted by number, then the same object is added back with
                         // its sentence replaced by this fixed value.
                         obj.setSentence("####");
                         dbHandler.addContact(obj);

@@ -64,7 +64,7 @@ public class FragmentActionsContacts extends AbstractFragmentActions {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 
-        AsyncTask loader = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> loader = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
