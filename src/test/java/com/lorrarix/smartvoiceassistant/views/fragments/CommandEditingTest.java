@@ -1,13 +1,8 @@
 package com.lorrarix.smartvoiceassistant.views.fragments;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectCommand;
@@ -45,14 +40,14 @@ public class CommandEditingTest {
         ActivityCommandSettings editor = openEditor(1, 0);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentActionsText);
         editor.findViewById(R.id.command_settings_clear_button).performClick();
-        speak(editor, "Erase Word");
+        Screens.speak(editor, "Erase Word");
         assertEquals(Arrays.asList("erase word"), sentencesOf(editor));
 
         returnResult(editor, R.id.command_settings_confirm_button);
         Screens.waitUntil(() -> stored("deleteNote").equals(Arrays.asList("erase word")));
         View row = Screens.row(list, 0);
-        assertEquals(main.getString(R.string.layout_key_delete_one_word), text(row, R.id.row_keyword_title));
-        assertEquals("erase word", text(row, R.id.row_keyword_keyword));
+        assertEquals(main.getString(R.string.layout_key_delete_one_word), Screens.text(row, R.id.row_keyword_title));
+        assertEquals("erase word", Screens.text(row, R.id.row_keyword_keyword));
 
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -64,10 +59,10 @@ public class CommandEditingTest {
     public void sentenceInUseByAnotherCommandIsRefused() throws Exception {
         ActivityCommandSettings editor = openEditor(1, 0);
         editor.findViewById(R.id.command_settings_clear_button).performClick();
-        speak(editor, "Call");
+        Screens.speak(editor, "Call");
         assertEquals(editor.getString(R.string.toast_message_in_use), ShadowToast.getTextOfLatestToast());
         assertTrue(sentencesOf(editor).isEmpty());
-        speak(editor, "Delete");
+        Screens.speak(editor, "Delete");
         assertEquals(Arrays.asList("delete"), sentencesOf(editor));
     }
 
@@ -94,15 +89,17 @@ public class CommandEditingTest {
         ActivityCommandSettings editor = openEditor(1, 0);
         RecyclerView sentences = (RecyclerView) editor.findViewById(R.id.command_settings_recycler_view);
         Screens.row(sentences, 0).performLongClick();
-        yes();
+        Screens.yes();
         assertTrue(sentencesOf(editor).isEmpty());
         returnResult(editor, R.id.command_settings_cancel_button);
+        Thread.sleep(500); // a save started by the cancel would have run by now
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("delete"), stored("deleteNote"));
 
         Screens.row(list, 0).performLongClick();
-        yes();
+        Screens.yes();
         assertTrue(stored("deleteNote").isEmpty());
-        assertEquals(main.getString(R.string.layout_empty), text(Screens.row(list, 0), R.id.row_keyword_keyword));
+        assertEquals(main.getString(R.string.layout_empty), Screens.text(Screens.row(list, 0), R.id.row_keyword_keyword));
     }
 
     /** Launches the main screen, taps a category and an action row, and starts the editor it asked for. */
@@ -112,16 +109,6 @@ public class CommandEditingTest {
         Screens.row(list, action).performClick();
         editorIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(ActivityCommandSettings.class, editorIntent).setup().get();
-    }
-
-    /** Taps add and answers the recogniser's activity as the device's recogniser would. */
-    private static void speak(ActivityCommandSettings editor, String said) {
-        editor.findViewById(R.id.command_settings_add_image_button).performClick();
-        Intent recognizer = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
-        Intent answer = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList(said)));
-        shadowOf(editor).receiveResult(recognizer, Activity.RESULT_OK, answer);
     }
 
     /** Taps confirm or cancel and hands the editor's result back to the main screen. */
@@ -136,7 +123,7 @@ public class CommandEditingTest {
         RecyclerView sentences = (RecyclerView) editor.findViewById(R.id.command_settings_recycler_view);
         List<String> result = new ArrayList<>();
         for (int i = 0; i < sentences.getAdapter().getItemCount(); i++) {
-            result.add(text(Screens.row(sentences, i), R.id.row_command_text_view));
+            result.add(Screens.text(Screens.row(sentences, i), R.id.row_command_text_view));
         }
         return result;
     }
@@ -145,15 +132,5 @@ public class CommandEditingTest {
         List<String> result = new ArrayList<>();
         for (ObjectCommand command : new DbHandler(main).getCommands(key)) result.add(command.getSentence());
         return result;
-    }
-
-    private static void yes() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

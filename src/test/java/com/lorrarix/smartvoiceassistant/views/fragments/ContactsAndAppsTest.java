@@ -3,7 +3,6 @@ package com.lorrarix.smartvoiceassistant.views.fragments;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -15,7 +14,6 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectContact;
@@ -29,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -78,9 +76,9 @@ public class ContactsAndAppsTest {
         final RecyclerView contacts = Screens.openCategory(main, 0);
         Screens.waitUntil(() -> contacts.getAdapter().getItemCount() == ACTIONS + 2);
         View row = Screens.row(contacts, ACTIONS + 1);
-        assertEquals("Anna Smith", text(row, R.id.name_contact));
-        assertEquals("111", text(row, R.id.number_contact));
-        assertEquals("anna smith", text(row, R.id.key_contact));
+        assertEquals("Anna Smith", Screens.text(row, R.id.name_contact));
+        assertEquals("111", Screens.text(row, R.id.number_contact));
+        assertEquals("anna smith", Screens.text(row, R.id.key_contact));
         assertEquals("anna smith", new DbHandler(main).getContactNo("111").getSentence());
 
         main.onBackPressed();
@@ -88,7 +86,7 @@ public class ContactsAndAppsTest {
         final RecyclerView apps = Screens.openCategory(main, 5);
         Screens.waitUntil(() -> apps.getAdapter().getItemCount() > 2);
         row = findRow(apps, R.id.name_app, "My-Maps (Beta)");
-        assertEquals("my maps beta", text(row, R.id.key_app));
+        assertEquals("my maps beta", Screens.text(row, R.id.key_app));
         assertNotNull(((ImageView) row.findViewById(R.id.icon_app)).getDrawable());
         assertEquals("my maps beta", new DbHandler(main).getApp("com.example.maps").getSentence());
     }
@@ -110,13 +108,13 @@ public class ContactsAndAppsTest {
 
         final RecyclerView list = Screens.openCategory(main, 0);
         Screens.waitUntil(() -> list.getAdapter().getItemCount() == ACTIONS + 2);
-        assertEquals("bobby", text(Screens.row(list, ACTIONS + 1), R.id.key_contact));
+        assertEquals("bobby", Screens.text(Screens.row(list, ACTIONS + 1), R.id.key_contact));
 
         Screens.row(list, ACTIONS).findViewById(R.id.refresh_btn).performClick();
         Screens.waitUntil(() -> list.getAdapter().getItemCount() == ACTIONS + 6);
         String[][] expected = {{"400", "400"}, {"200", "anna"}, {"300", "anna 2"}, {"500", "bobby"}, {"100", "dr smith jones"}};
         for (String[] contact : expected) {
-            assertEquals(contact[1], text(findRow(list, R.id.number_contact, contact[0]), R.id.key_contact));
+            assertEquals(contact[1], Screens.text(findRow(list, R.id.number_contact, contact[0]), R.id.key_contact));
             assertEquals(contact[1], db.getContactNo(contact[0]).getSentence());
         }
     }
@@ -134,17 +132,49 @@ public class ContactsAndAppsTest {
         Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("300", editor.getStringExtra("key"));
         ActivityCommandSettings settings = Robolectric.buildActivity(ActivityCommandSettings.class, editor).setup().get();
+        settings.findViewById(R.id.command_settings_clear_button).performClick();
+        Screens.speak(settings, "Annie");
         settings.findViewById(R.id.command_settings_confirm_button).performClick();
         shadowOf(main).receiveResult(editor, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        Screens.waitUntil(() -> new DbHandler(main).getContactsNo("300").size() == 1);
-        assertEquals("anna 2", new DbHandler(main).getContactNo("300").getSentence());
+        Screens.waitUntil(() -> "annie".equals(new DbHandler(main).getContactNo("300").getSentence()));
+        assertEquals("Anna", new DbHandler(main).getContactNo("300").getName());
+        assertEquals("annie", Screens.text(findRow(list, R.id.number_contact, "300"), R.id.key_contact));
 
         findRow(list, R.id.number_contact, "200").performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.yes();
         assertEquals("####", new DbHandler(main).getContactNo("200").getSentence());
-        assertEquals(main.getString(R.string.layout_empty), text(findRow(list, R.id.number_contact, "200"), R.id.key_contact));
-        assertEquals("anna 2", new DbHandler(main).getContactNo("300").getSentence());
+        assertEquals(main.getString(R.string.layout_empty), Screens.text(findRow(list, R.id.number_contact, "200"), R.id.key_contact));
+        assertEquals("annie", new DbHandler(main).getContactNo("300").getSentence());
+    }
+
+    /**
+     * Long-press clears an app to "####" ("empty"); a later open reads the database (icons from the
+     * cache); refresh rescans, adds a newly installed app and keeps the cleared one.
+     */
+    @Test
+    public void appClearReopenAndRescan() throws Exception {
+        installApp("com.example.maps", "My-Maps (Beta)");
+        main = Screens.launchMain();
+        RecyclerView apps = Screens.openCategory(main, 5);
+        Screens.waitUntil(() -> Screens.actions(main).getAdapter().getItemCount() > 2);
+        final int count = apps.getAdapter().getItemCount();
+        findRow(apps, R.id.name_app, "My-Maps (Beta)").performLongClick();
+        Screens.yes();
+
+        installApp("org.example.notes", "Notes+");
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        final RecyclerView reopened = Screens.openCategory(main, 5);
+        Screens.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
+        assertEquals(count, reopened.getAdapter().getItemCount()); // from the database: no "Notes+" yet
+        View row = findRow(reopened, R.id.name_app, "My-Maps (Beta)");
+        assertEquals(main.getString(R.string.layout_empty), Screens.text(row, R.id.key_app));
+        assertNotNull(((ImageView) row.findViewById(R.id.icon_app)).getDrawable());
+
+        Screens.row(reopened, 1).findViewById(R.id.refresh_btn).performClick();
+        Screens.waitUntil(() -> reopened.getAdapter().getItemCount() == count + 1);
+        assertEquals("notes", Screens.text(findRow(reopened, R.id.name_app, "Notes+"), R.id.key_app));
+        assertEquals("####", new DbHandler(main).getApp("com.example.maps").getSentence());
     }
 
     /** Installs a package whose activity the launcher lists. */
@@ -166,12 +196,8 @@ public class ContactsAndAppsTest {
     private static View findRow(RecyclerView list, int id, String value) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = Screens.row(list, i);
-            if (row.findViewById(id) != null && value.equals(text(row, id))) return row;
+            if (row.findViewById(id) != null && value.equals(Screens.text(row, id))) return row;
         }
         throw new AssertionError("no row with " + value);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,19 +1,29 @@
 package com.lorrarix.smartvoiceassistant.views.fragments;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivityCommandSettings;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +72,25 @@ class Screens {
         row(categories(main), position).performClick();
         ShadowLooper.idleMainLooper();
         return actions(main);
+    }
+
+    /** Taps add and answers the recogniser's activity as the device's recogniser would. */
+    static void speak(ActivityCommandSettings editor, String said) {
+        editor.findViewById(R.id.command_settings_add_image_button).performClick();
+        Intent recognizer = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+        Intent answer = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList(said)));
+        shadowOf(editor).receiveResult(recognizer, Activity.RESULT_OK, answer);
+    }
+
+    /** Answers "yes" in the latest confirmation dialog. */
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
