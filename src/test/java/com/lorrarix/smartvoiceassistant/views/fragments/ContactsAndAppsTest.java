@@ -136,7 +136,10 @@ public class ContactsAndAppsTest {
         Screens.speak(settings, "Annie");
         settings.findViewById(R.id.command_settings_confirm_button).performClick();
         shadowOf(main).receiveResult(editor, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        Screens.waitUntil(() -> "annie".equals(new DbHandler(main).getContactNo("300").getSentence()));
+        Screens.waitUntil(() -> {
+            ObjectContact saved = new DbHandler(main).getContactNo("300"); // null while the save runs
+            return saved != null && "annie".equals(saved.getSentence());
+        });
         assertEquals("Anna", new DbHandler(main).getContactNo("300").getName());
         assertEquals("annie", Screens.text(findRow(list, R.id.number_contact, "300"), R.id.key_contact));
 

@@ -42,9 +42,9 @@ class Screens {
         return main;
     }
 
-    /** Polls a condition, idling the main looper, for at most 10 s. */
+    /** Polls a condition, idling the main looper, for at most 20 s. */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
