@@ -196,13 +196,13 @@ public class ControlManager {
                 stopservice = false;
             } else if (command.getKey().equals("readNote")) {
                 // Modes 1, 4 and 7 have a screen that reads its own content. In any other mode the
-                // last stored message is spoken along with its contact.
+                // last stored message is spoken along with its sender, looked up from its number.
                 if (VoiceService.mode == 1 || VoiceService.mode == 4 || VoiceService.mode == 7) {
                     i = new Intent(getModeAction());
                     i.putExtra("read", true);
                     sendAppBroadcast(i);
                 } else {
-                    TTSService.speakOut(mPrefs.getString("lastMessage", ""), mPrefs.getString("lastContact", ""));
+                    TTSService.speakOut(mPrefs.getString("lastMessage", ""), mPrefs.getString("lastNumber", ""));
                 }
                 Log.d("executeCommand", "read");
                 stopservice = false;

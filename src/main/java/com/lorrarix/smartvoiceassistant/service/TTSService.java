@@ -169,13 +169,13 @@ public class TTSService extends Service {
         // spoken.
         String msg = "";
         if (Locale.getDefault().getLanguage().equals("pl")) {
-            msg += name + " napisał ";
+            msg += name.orElse(number) + " napisał ";
         }
         else if (Locale.getDefault().getLanguage().startsWith("en")) {
-            msg += name + " wrote ";
+            msg += name.orElse(number) + " wrote ";
         }
         else if (Locale.getDefault().getLanguage().startsWith("de")) {
-            msg += name + " schrieb ";
+            msg += name.orElse(number) + " schrieb ";
         }
 
         Log.d("locale", Locale.getDefault().getDisplayLanguage());
@@ -241,13 +241,13 @@ public class TTSService extends Service {
         // For any other language msg stays empty.
         String msg = "";
         if (Locale.getDefault().getLanguage().equals("pl")) {
-            msg += "dzwoni " + name;
+            msg += "dzwoni " + name.orElse(number);
         }
         else if (Locale.getDefault().getLanguage().startsWith("en")) {
-            msg += name + " is calling";
+            msg += name.orElse(number) + " is calling";
         }
         else if (Locale.getDefault().getLanguage().startsWith("de")) {
-            msg += name + " anruft";
+            msg += name.orElse(number) + " anruft";
         }
 
         Log.d("locale", Locale.getDefault().getDisplayLanguage());

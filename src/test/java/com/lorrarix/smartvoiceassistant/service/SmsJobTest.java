@@ -1,0 +1,102 @@
+package com.lorrarix.smartvoiceassistant.service;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import com.lorrarix.smartvoiceassistant.R;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivityGetSms;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivitySms;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: incoming SMS, writing / dictating / sending, reading the last message. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsJobTest extends DeviceTestBase {
+
+    /** An incoming SMS is stored, shown, read aloud, put in the inbox and marked read; "reply" answers it. */
+    @Test
+    public void incomingSmsIsShownReadAloudAndRepliedTo() {
+        prefs.edit().putBoolean("pref_key_auto_read", true).putBoolean("pref_key_mark_as_read", true).commit();
+        startServices();
+
+        receiveSms(pdu(JOHN, "See you at noon", 1, 1));
+
+        assertEquals("See you at noon", prefs.getString("lastMessage", null));
+        assertEquals("John Smith", prefs.getString("lastContact", null));
+        assertEquals(JOHN, prefs.getString("lastNumber", null));
+        assertArrayEquals(new Object[]{1, JOHN, "See you at noon", 0, "inbox"}, smsStore.sms.get(0));
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityGetSms.class.getName(), shown.getComponent().getClassName());
+        ActivityController<ActivityGetSms> screen = Robolectric.buildActivity(ActivityGetSms.class, shown).setup();
+        assertEquals("John Smith wrote See you at noon", lastSpoken());
+
+        say("reply");
+        Intent reply = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySms.class.getName(), reply.getComponent().getClassName());
+        assertEquals("John Smith", reply.getStringExtra("Contact"));
+        assertEquals(JOHN, reply.getStringExtra("Number"));
+
+        screen.pause();
+        assertEquals(1, smsStore.sms.get(0)[3]);
+    }
+
+    /** "write to john" opens the SMS screen; dictation and edit commands shape the text; "send" sends it. */
+    @Test
+    public void writeDictateEditAndSend() throws Exception {
+        startServices();
+        say("write to john");
+        Intent write = shadowOf(app).getNextStartedActivity();
+        assertEquals("John Smith", write.getStringExtra("Contact"));
+        ActivitySms sms = Robolectric.buildActivity(ActivitySms.class, write).setup().get();
+        EditText text = (EditText) sms.findViewById(R.id.smsText);
+
+        say("hello coma how are you question mark");
+        say("see dot");
+        assertEquals("Hello, how are you? See.", text.getText().toString());
+        say("delete");
+        assertEquals("Hello, how are you?", text.getText().toString());
+        say("copy");
+        say("delete text");
+        assertEquals("", text.getText().toString());
+        say("paste");
+        say("smile");
+        assertEquals("Hello, how are you? :-)", text.getText().toString());
+
+        say("send");
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(JOHN, sent.getDestinationAddress());
+        assertEquals(Arrays.asList("Hello, how are you? :-)"), sent.getParts());
+        assertArrayEquals(new Object[]{1, JOHN, "Hello, how are you? :-)", 1, "sent"}, smsStore.sms.get(0));
+        assertTrue(sms.isFinishing());
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);   // the network reports it sent
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.sms_sent_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** "read" speaks the last message with its sender, the number when the sender is in no contact. */
+    @Test
+    public void readSpeaksLastMessageWithSender() {
+        startServices();
+        receiveSms(pdu(STRANGER, "Call me back", 1, 1));
+        say("read");
+        assertEquals(STRANGER + " wrote Call me back", lastSpoken());
+    }
+}
