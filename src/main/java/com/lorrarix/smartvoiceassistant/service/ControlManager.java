@@ -550,7 +550,9 @@ public class ControlManager {
                 Log.v("rejectPhone", "Disconnecting Call now...");
                 Log.v("rejectPhone", "Call disconnected...");
                 telephonyService.endCall();
-            } catch (Exception e) {
+                // An ITelephony without endCall() (newer Android, the host) throws NoSuchMethodError,
+                // an Error that would otherwise take the service down; it is logged like the rest.
+            } catch (Exception | NoSuchMethodError e) {
                 e.printStackTrace();
                 Log.e("rejectPhone", "FATAL ERROR: could not connect to telephony subsystem");
                 Log.e("rejectPhone", "Exception object: " + e);
