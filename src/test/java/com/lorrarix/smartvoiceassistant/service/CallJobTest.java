@@ -10,6 +10,7 @@ import com.lorrarix.smartvoiceassistant.service.receivers.StatePhoneReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -22,7 +23,6 @@ import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +74,50 @@ public class CallJobTest extends DeviceTestBase {
         say("reject call");   // the host's ITelephony has no endCall(): the call rings on, listening goes on
         assertNotSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals(1, VoiceService.status);
+    }
+
+    /** Off-hook turns the speaker on only when always-loudspeaker is set (or the app placed the call), never
+     *  over a wired headset or with the loudspeaker option off; idle turns it off, restores mode 0 and restarts. */
+    @Test
+    public void offHookSpeakerAndIdleRules() {
+        startServices();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        callState(CALL_STATE_OFFHOOK, null);
+        assertEquals(3, VoiceService.mode);
+        assertFalse(audio.isSpeakerphoneOn());
+        callState(CALL_STATE_IDLE, null);
+        assertEquals(0, VoiceService.mode);
+        assertEquals(1, broadcasts(START));
+
+        prefs.edit().putBoolean("pref_key_loudspeaker_always", true).commit();
+        callState(CALL_STATE_OFFHOOK, null);
+        assertTrue(audio.isSpeakerphoneOn());
+        callState(CALL_STATE_IDLE, null);
+        assertFalse(audio.isSpeakerphoneOn());
+
+        audio.setWiredHeadsetOn(true);
+        callState(CALL_STATE_OFFHOOK, null);
+        assertFalse(audio.isSpeakerphoneOn());
+        callState(CALL_STATE_IDLE, null);
+
+        audio.setWiredHeadsetOn(false);
+        prefs.edit().putBoolean("pref_key_loudspeaker", false).commit();
+        callState(CALL_STATE_OFFHOOK, null);
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    /** With only TTSService running, background reading starts the service for a ringing call and stops it at idle. */
+    @Test
+    public void ringingWithServiceOffStartsServiceOnlyForTheCall() {
+        tts = Robolectric.buildService(TTSService.class).create().startCommand(0, 1);
+        callState(CALL_STATE_RINGING, JOHN);
+        callState(CALL_STATE_IDLE, null);
+        assertEquals(0, broadcasts(START) + broadcasts(STOP));
+
+        prefs.edit().putBoolean("pref_key_read_sms_background", true).commit();
+        callState(CALL_STATE_RINGING, JOHN);
+        assertEquals(1, broadcasts(START));
+        callState(CALL_STATE_IDLE, null);
+        assertEquals(1, broadcasts(STOP));
     }
 }

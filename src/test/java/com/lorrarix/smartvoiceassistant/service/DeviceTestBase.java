@@ -45,9 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class DeviceTestBase {
     static final String JOHN = "+48600100200";
     static final String STRANGER = "+48111222333";
+    static final String START = "com.lorrarix.smartvoiceassistant.startservice";
+    static final String STOP = "com.lorrarix.smartvoiceassistant.stopservice";
 
-    Application app;
-    SharedPreferences prefs;
+    protected Application app;
+    protected SharedPreferences prefs;
     ServiceController<TTSService> tts;
     ServiceController<VoiceService> voice;
 
@@ -130,6 +132,12 @@ public abstract class DeviceTestBase {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(sentence)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         ShadowLooper.idleMainLooper();
+    }
+
+    int broadcasts(String action) {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
+        return n;
     }
 
     String lastSpoken() {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,18 +73,20 @@ public class SmsJobTest extends DeviceTestBase {
         assertEquals("Hello, how are you? See.", text.getText().toString());
         say("delete");
         assertEquals("Hello, how are you?", text.getText().toString());
+        say("delete since are");
+        assertEquals("Hello, how", text.getText().toString());
         say("copy");
         say("delete text");
         assertEquals("", text.getText().toString());
         say("paste");
         say("smile");
-        assertEquals("Hello, how are you? :-)", text.getText().toString());
+        assertEquals("Hello, how :-)", text.getText().toString());
 
         say("send");
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals(JOHN, sent.getDestinationAddress());
-        assertEquals(Arrays.asList("Hello, how are you? :-)"), sent.getParts());
-        assertArrayEquals(new Object[]{1, JOHN, "Hello, how are you? :-)", 1, "sent"}, smsStore.sms.get(0));
+        assertEquals(Arrays.asList("Hello, how :-)"), sent.getParts());
+        assertArrayEquals(new Object[]{1, JOHN, "Hello, how :-)", 1, "sent"}, smsStore.sms.get(0));
         assertTrue(sms.isFinishing());
         sent.getSentIntents().get(0).send(Activity.RESULT_OK);   // the network reports it sent
         ShadowLooper.idleMainLooper();
@@ -98,5 +101,30 @@ public class SmsJobTest extends DeviceTestBase {
         receiveSms(pdu(STRANGER, "Call me back", 1, 1));
         say("read");
         assertEquals(STRANGER + " wrote Call me back", lastSpoken());
+    }
+
+    /** A long SMS arrives as several PDUs: the bodies are joined in order, the sender taken from them. */
+    @Test
+    public void multiPartSmsIsJoined() {
+        startServices();
+        receiveSms(pdu(JOHN, "Part one, ", 2, 1), pdu(JOHN, "part two", 2, 2));
+        assertEquals("Part one, part two", prefs.getString("lastMessage", null));
+        assertEquals(JOHN, prefs.getString("lastNumber", null));
+        assertEquals("Part one, part two", shadowOf(app).getNextStartedActivity().getStringExtra("Message"));
+        assertEquals("Part one, part two", smsStore.sms.get(0)[2]);
+    }
+
+    /** With the service off an SMS is only stored, unless background reading starts the service for it. */
+    @Test
+    public void serviceOffSmsStartsServiceOnlyWithBackgroundRead() {
+        receiveSms(pdu(JOHN, "Hi", 1, 1));
+        assertEquals("Hi", prefs.getString("lastMessage", null));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, broadcasts(START));
+
+        prefs.edit().putBoolean("pref_key_read_sms_background", true).commit();
+        receiveSms(pdu(JOHN, "Hi again", 1, 1));
+        assertEquals(1, broadcasts(START));
+        assertTrue(smsStore.sms.isEmpty());
     }
 }
