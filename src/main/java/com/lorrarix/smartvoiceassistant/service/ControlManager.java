@@ -550,8 +550,8 @@ public class ControlManager {
                 Log.v("rejectPhone", "Disconnecting Call now...");
                 Log.v("rejectPhone", "Call disconnected...");
                 telephonyService.endCall();
-                // An ITelephony without endCall() (newer Android, the host) throws NoSuchMethodError,
-                // an Error that would otherwise take the service down; it is logged like the rest.
+                // Where the device's ITelephony has no endCall() (as on the host, SDK 35) the call
+                // throws NoSuchMethodError, an Error that would take the service down; logged instead.
             } catch (Exception | NoSuchMethodError e) {
                 e.printStackTrace();
                 Log.e("rejectPhone", "FATAL ERROR: could not connect to telephony subsystem");
