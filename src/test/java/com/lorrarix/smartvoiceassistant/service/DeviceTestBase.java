@@ -1,5 +1,6 @@
 package com.lorrarix.smartvoiceassistant.service;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -99,10 +99,13 @@ public abstract class DeviceTestBase {
                 new Class<?>[]{ISms.class}, (p, m, a) -> m.getName().equals("asBinder") ? new Binder()
                         : m.getReturnType() == int.class ? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : null));
 
+        // The English commands, as the main screen's first run stores them.
+        new ExampleCommandManager(Robolectric.buildActivity(Activity.class).setup().get(), Locale.US).fillCommands();
         DbHandler db = new DbHandler(app);
-        Method english = ExampleCommandManager.class.getDeclaredMethod("addEnglishCommands", DbHandler.class);
-        english.setAccessible(true);
-        english.invoke(new ExampleCommandManager(app, Locale.US), db);
+        for (int i = 0; i < 100 && db.getCommand("phone") == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         db.addContact(new ObjectContact("John Smith", JOHN, "john"));
         db.close();
     }
