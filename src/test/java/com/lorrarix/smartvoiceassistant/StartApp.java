@@ -3,7 +3,6 @@ package com.lorrarix.smartvoiceassistant;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the device's launcher would: README's start command runs it with
@@ -37,9 +35,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The host's part: a device has the Google search app installed.
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
+        Host.installGoogleSearch();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lorrarix.smartvoiceassistant");

@@ -4,12 +4,11 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectApplication;
 import com.lorrarix.smartvoiceassistant.model.ObjectContact;
@@ -41,15 +40,7 @@ public class DataSharingTest {
     private static final String BASE = "content://" + SVADatabaseContentProvider.AUTHORITY + "/";
 
     private static ActivityMain launchMain() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(context.getPackageManager()).installPackage(google);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 50 && new DbHandler(main).getCommand("phone") == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        ActivityMain main = Host.launchMain().get();
         shadowOf(main).clearNextStartedActivities();
         return main;
     }

@@ -102,7 +102,7 @@ public abstract class DeviceTestBase {
         // The English commands, as the main screen's first run stores them.
         new ExampleCommandManager(Robolectric.buildActivity(Activity.class).setup().get(), Locale.US).fillCommands();
         DbHandler db = new DbHandler(app);
-        for (int i = 0; i < 100 && db.getCommand("phone") == null; i++) {
+        for (int i = 0; i < 100 && db.getCommand("readBattery") == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -19,6 +18,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectApplication;
 import com.lorrarix.smartvoiceassistant.model.ObjectCommand;
@@ -58,14 +58,7 @@ public class ServiceJobsTest {
     }
 
     private ActivityMain launchMain() throws InterruptedException {
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(device.app.getPackageManager()).installPackage(google);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 100 && new DbHandler(main).getCommand("phone") == null; i++) {
-            Thread.sleep(100);   // the first run stores the default commands in the background
-            device.run();
-        }
+        ActivityMain main = Host.launchMain().get();
         device.run();
         shadowOf(device.app).clearNextStartedActivities();
         return main;

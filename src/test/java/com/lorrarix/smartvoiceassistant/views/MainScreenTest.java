@@ -1,23 +1,19 @@
 package com.lorrarix.smartvoiceassistant.views;
 
-import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -25,15 +21,7 @@ public class MainScreenTest {
     /** Job 1: a fresh install's first launch fills the English commands and shows the 8 categories. */
     @Test
     public void firstLaunchFillsCommandsAndShowsCategories() throws Exception {
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
-
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 50 && new DbHandler(activity).getCommand("phone") == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        ActivityMain activity = Host.launchMain().get();
 
         assertEquals("call", new DbHandler(activity).getCommand("phone").getSentence());
         RecyclerView categories = (RecyclerView) activity.findViewById(R.id.fragment_recycle_view_actions_recycle_view);

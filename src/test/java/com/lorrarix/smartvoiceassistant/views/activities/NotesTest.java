@@ -2,7 +2,6 @@ package com.lorrarix.smartvoiceassistant.views.activities;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.SpeechRecognizer;
@@ -11,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjectCommand;
 import com.lorrarix.smartvoiceassistant.service.TTSService;
@@ -54,14 +54,7 @@ public class NotesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(app.getPackageManager()).installPackage(google);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        for (int i = 0; i < 50 && new DbHandler(app).getCommand("showCommands") == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        ActivityController<ActivityMain> main = Host.launchMain();
         assertNotNull("default commands not stored", new DbHandler(app).getCommand("showCommands"));
         main.pause().stop().destroy();
         shadowOf(app).clearNextStartedActivities();

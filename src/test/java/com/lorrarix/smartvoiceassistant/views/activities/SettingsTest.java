@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.preference.Preference;
@@ -18,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.lorrarix.smartvoiceassistant.ApplicationSVA;
 import com.lorrarix.smartvoiceassistant.DeviceDataDir;
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 
@@ -51,9 +51,7 @@ public class SettingsTest {
     @Before
     public void hostPart() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(context.getPackageManager()).installPackage(google);
+        Host.installGoogleSearch();
         DeviceDataDir.link(context);
     }
 

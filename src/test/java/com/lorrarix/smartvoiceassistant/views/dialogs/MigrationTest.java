@@ -1,8 +1,8 @@
 package com.lorrarix.smartvoiceassistant.views.dialogs;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.lorrarix.smartvoiceassistant.model.ObjectAction;
@@ -33,9 +33,7 @@ public class MigrationTest {
     @Before
     public void googleSearchInstalled() {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(app.getPackageManager()).installPackage(google);
+        Host.installGoogleSearch();
     }
 
     private boolean migrated() {

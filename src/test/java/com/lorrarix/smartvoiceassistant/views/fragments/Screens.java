@@ -3,19 +3,16 @@ package com.lorrarix.smartvoiceassistant.views.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lorrarix.smartvoiceassistant.Host;
 import com.lorrarix.smartvoiceassistant.R;
-import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityCommandSettings;
 import com.lorrarix.smartvoiceassistant.views.activities.ActivityMain;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,11 +29,7 @@ class Screens {
 
     /** Launches ActivityMain (Google app installed) and waits for the first run's default commands. */
     static ActivityMain launchMain() throws Exception {
-        PackageInfo google = new PackageInfo();
-        google.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(google);
-        final ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        waitUntil(() -> new DbHandler(main).getCommand("readBattery") != null);
+        ActivityMain main = Host.launchMain().get();
         // The first run's migration dialog is job 1's; drop it so only taps made here are seen.
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         return main;
