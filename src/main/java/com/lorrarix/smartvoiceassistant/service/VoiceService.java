@@ -322,9 +322,10 @@ public class VoiceService extends Service {
                                 + TTSService.isMusicActive(service.context));
 
                         if (status == 1) {
-                            // Listening, TTS playback or an active call all defer the start to a
-                            // 300 ms retry.
-                            if (!service.listening && !TTSService.isSpeaking() && !StatePhoneReceiver.isOffHook) {
+                            // Listening, TTS playback, an active call or playing music (when set)
+                            // all defer the start to a 300 ms retry.
+                            if (!service.listening && !TTSService.isSpeaking() && !StatePhoneReceiver.isOffHook
+                                    && !TTSService.isMusicActive(service.context)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     if (PreferenceManager
                                             .getDefaultSharedPreferences(service.context)
@@ -567,10 +568,11 @@ public class VoiceService extends Service {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             if (message != null && prefs.getBoolean("pref_key_toast_error", true)) {
-                // The toast is built once and reused for later errors.
+                // The toast is built once and reused for later errors, each with its own message.
                 if (toast == null) {
                     toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 }
+                toast.setText(message);
                 toast.show();
             }
 

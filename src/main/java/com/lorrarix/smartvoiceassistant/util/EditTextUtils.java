@@ -112,34 +112,42 @@ public class EditTextUtils {
         }
     }
 
+    /**
+     * Wraps a sentence so that it matches only where no letter or digit touches either end.
+     */
+    private static String wholeWord(String sentence) {
+        return "(?<![\\p{L}\\p{N}])(?:" + sentence + ")(?![\\p{L}\\p{N}])";
+    }
+
     public String replaceText(String phrase) {
         if (comaCommand != null) {
             // The "\s" pass runs first so the space before the command is eaten, e.g. "hello
             // comma" -> "hello,". The plain pass then catches a command with no space before it.
-            phrase = replaceWithPattern(phrase, "\\s" + comaCommand.getSentence(), ",");
-            phrase = replaceWithPattern(phrase, comaCommand.getSentence(), ",");
+            // Both match the sentence only as a whole word, so "sadly" or "dotted" stay.
+            phrase = replaceWithPattern(phrase, "\\s" + wholeWord(comaCommand.getSentence()), ",");
+            phrase = replaceWithPattern(phrase, wholeWord(comaCommand.getSentence()), ",");
         }
         if (dotCommand != null) {
-            phrase = replaceWithPattern(phrase, "\\s" + dotCommand.getSentence(), ".");
-            phrase = replaceWithPattern(phrase, dotCommand.getSentence(), ".");
+            phrase = replaceWithPattern(phrase, "\\s" + wholeWord(dotCommand.getSentence()), ".");
+            phrase = replaceWithPattern(phrase, wholeWord(dotCommand.getSentence()), ".");
         }
         if (exclamationCommand != null) {
-            phrase = replaceWithPattern(phrase, "\\s" + exclamationCommand.getSentence(), "!");
-            phrase = replaceWithPattern(phrase, exclamationCommand.getSentence(), "!");
+            phrase = replaceWithPattern(phrase, "\\s" + wholeWord(exclamationCommand.getSentence()), "!");
+            phrase = replaceWithPattern(phrase, wholeWord(exclamationCommand.getSentence()), "!");
         }
         if (questionCommand != null) {
-            phrase = replaceWithPattern(phrase, "\\s" + questionCommand.getSentence(), "?");
-            phrase = replaceWithPattern(phrase, questionCommand.getSentence(), "?");
+            phrase = replaceWithPattern(phrase, "\\s" + wholeWord(questionCommand.getSentence()), "?");
+            phrase = replaceWithPattern(phrase, wholeWord(questionCommand.getSentence()), "?");
         }
         // Emoticons get no "\s" pass, so the space before them is kept.
         if (smileCommand != null) {
-            phrase = replaceWithPattern(phrase, smileCommand.getSentence(), ":-)");
+            phrase = replaceWithPattern(phrase, wholeWord(smileCommand.getSentence()), ":-)");
         }
         if (sadCommand != null) {
-            phrase = replaceWithPattern(phrase, sadCommand.getSentence(), ":-(");
+            phrase = replaceWithPattern(phrase, wholeWord(sadCommand.getSentence()), ":-(");
         }
         if (kissCommand != null) {
-            phrase = replaceWithPattern(phrase, kissCommand.getSentence(), ":-*");
+            phrase = replaceWithPattern(phrase, wholeWord(kissCommand.getSentence()), ":-*");
         }
         // Any sentence mark anywhere in the piece, not only at its end, makes the next added piece
         // start upper-case.

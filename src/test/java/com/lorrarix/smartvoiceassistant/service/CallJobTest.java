@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.speech.SpeechRecognizer;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.lorrarix.smartvoiceassistant.service.receivers.StatePhoneReceiver;
+import com.lorrarix.smartvoiceassistant.views.activities.ActivitySettingsWithActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,5 +121,22 @@ public class CallJobTest extends DeviceTestBase {
         assertEquals(1, broadcasts(START));
         callState(CALL_STATE_IDLE, null);
         assertEquals(1, broadcasts(STOP));
+    }
+
+    /** Background reading ticked in Settings: once the service is switched off, a ringing call is still announced. */
+    @Test
+    public void ringingAfterServiceOffIsAnnouncedWithBackgroundReading() {
+        Device device = new Device();
+        Robolectric.buildActivity(ActivitySettingsWithActionBar.class).setup();
+        prefs.edit().putBoolean("pref_key_read_sms_background", true).commit();
+        device.send(START);
+        device.send(STOP);
+        assertEquals(0, VoiceService.status);
+
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(TELEPHONY);
+        shadowOf(phone).setCallState(CALL_STATE_RINGING, JOHN);
+        device.advance(3000);
+        assertEquals("John Smith is calling", lastSpoken());
+        device.stopAll();
     }
 }

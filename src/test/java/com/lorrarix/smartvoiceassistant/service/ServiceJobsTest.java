@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,21 @@ public class ServiceJobsTest {
         assertNull(device.nextActivity());
         device.say("home");
         assertTrue(device.nextActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // Each recognition error shows its own text; while music plays, listening waits.
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertEquals("Connection error. Check network connection.", ShadowToast.getTextOfLatestToast());
+        device.advance(200);
+        AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsMusicActive(true);
+        SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(listening).triggerOnError(SpeechRecognizer.ERROR_SERVER);
+        assertEquals("Server error. Cannot connect with server.", ShadowToast.getTextOfLatestToast());
+        device.advance(1000);
+        assertSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        shadowOf(audio).setIsMusicActive(false);
+        device.advance(400);
+        assertNotSame(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         device.say("stop service");
         assertEquals(0, VoiceService.status);
     }

@@ -68,7 +68,7 @@ public class SmsJobTest extends DeviceTestBase {
         ActivitySms sms = Robolectric.buildActivity(ActivitySms.class, write).setup().get();
         EditText text = (EditText) sms.findViewById(R.id.smsText);
 
-        say("hello coma how are you question mark");
+        say("hello comma how are you question mark");
         say("see dot");
         assertEquals("Hello, how are you? See.", text.getText().toString());
         say("delete");

@@ -46,6 +46,10 @@ public class EditTextUtilsTest extends DeviceTestBase {
         utils.addText("sad dot");
         assertEquals("Fine! See you :-) bye :-* :-(.", text.getText().toString());
         assertTrue(capitalize.get());
+
+        given("", false);
+        utils.addText("sadly the ambassador kissed smiley dotted lines comma ok");
+        assertEquals("sadly the ambassador kissed smiley dotted lines, ok", text.getText().toString());
     }
 
     @Test

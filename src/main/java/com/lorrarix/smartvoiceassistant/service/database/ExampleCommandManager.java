@@ -176,7 +176,7 @@ public class ExampleCommandManager {
         dbHandler.addCommand(new ObjectCommand("deleteSinceNote", "delete since"));
         dbHandler.addCommand(new ObjectCommand("copyClipboardNote", "copy"));
         dbHandler.addCommand(new ObjectCommand("pasteClipboardNote", "paste"));
-        dbHandler.addCommand(new ObjectCommand("replaceComa", "coma"));
+        dbHandler.addCommand(new ObjectCommand("replaceComa", "comma"));
         dbHandler.addCommand(new ObjectCommand("replaceDot", "dot"));
         dbHandler.addCommand(new ObjectCommand("replaceEx", "exclamation mark"));
         dbHandler.addCommand(new ObjectCommand("replaceQuestion", "question mark"));

@@ -58,10 +58,14 @@ public class DialogMigration extends Activity {
             }
         }
 
-        // When no migration is needed, the flag is still stored, so this check is not repeated.
+        // When no migration is needed, the flag is still stored, so this check is not repeated,
+        // and a start asked for the service is broadcast as finishMigration does.
         if (needsMigration()) {
             migrate();
         } else {
+            if (runService) {
+                activity.sendBroadcast(new Intent("com.lorrarix.smartvoiceassistant.startservice"));
+            }
             saveStatus();
         }
     }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.lorrarix.smartvoiceassistant.model.ObjectAction;
 import com.lorrarix.smartvoiceassistant.model.ObjectContact;
 import com.lorrarix.smartvoiceassistant.service.TTSService;
+import com.lorrarix.smartvoiceassistant.service.VoiceService;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandler;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandlerAction;
 import com.lorrarix.smartvoiceassistant.service.database.DbHandlerContact;
@@ -74,7 +75,7 @@ public class MigrationTest {
         assertTrue(new DbHandlerAction(app).getAllActions().isEmpty());
     }
 
-    /** Without legacy data only the flag is set; until it is set, a service start opens the migration instead. */
+    /** Until the flag is set, a service start opens the migration; without legacy data it sets the flag and starts the service. */
     @Test
     public void serviceStartRedirectsUntilMigrated() throws Exception {
         app.sendBroadcast(new Intent("com.lorrarix.smartvoiceassistant.startservice"));
@@ -85,14 +86,12 @@ public class MigrationTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         DialogMigration dialog = Robolectric.buildActivity(DialogMigration.class, migration).setup().get();
+        ShadowLooper.idleMainLooper();
         assertTrue(migrated());
         assertTrue(dialog.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(new DbHandler(app).getAllCommandsByName().isEmpty());
-
-        app.sendBroadcast(new Intent("com.lorrarix.smartvoiceassistant.startservice"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(TTSService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        assertEquals(TTSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(VoiceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
