@@ -46,6 +46,9 @@ import java.lang.reflect.Method;
  */
 public class ControlManager {
 
+    /** Held only by apps signed like this one; the screens take their commands only from holders. */
+    public static final String APP_BROADCAST_PERMISSION = "com.lorrarix.smartvoiceassistant.permission.APP_BROADCAST";
+
     public static CountDownTimer dialogTimer;
     public static boolean confirmCommand = false;
     public boolean confirmDialogStart;
@@ -465,11 +468,12 @@ public class ControlManager {
     }
 
     /**
-     * Setting the package limits delivery to this app's own receivers.
+     * Setting the package limits delivery to this app's own receivers, which require the
+     * permission of their senders.
      */
     private void sendAppBroadcast(Intent intent) {
         intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, APP_BROADCAST_PERMISSION);
     }
 
     // Returns the note's content, or "#" if it cannot be read
@@ -483,10 +487,11 @@ public class ControlManager {
             String line;
 
             while ((line = br.readLine()) != null)
-                text.append(line);
+                text.append(line).append('\n');
 
             br.close();
-            note = text.toString();
+            // The last line break is one readLine added, not part of the note.
+            note = text.length() == 0 ? "" : text.substring(0, text.length() - 1);
         } catch (Exception e) {
         }
 
@@ -633,6 +638,8 @@ public class ControlManager {
         if (isImmediateCommand(decision)) {
             executeCommand(decision);
             pendingDecision = null;
+            // The dialog was closed above, so a later confirm has nothing to run.
+            confirmDialogStart = false;
         } else if (decision.getKey().equals("confirmCommand") && confirmDialogStart) {
             Log.d("else if ", pendingDecision.getKey());
             executeCommand(pendingDecision);

@@ -40,6 +40,8 @@ public class TTSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
+        // A repeated start keeps the engine and call listener made by the first one.
+        if (phoneReceiver != null) return START_STICKY;
 
         // Stored in static fields so the static helpers can reach them without a service
         // reference.

@@ -79,13 +79,14 @@ public class ToggleManager  {
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
         // enable and disable only start an asynchronous change. The adapter state has not switched
         // yet when these methods return.
-        if (!ba.isEnabled()) ba.enable();
+        // A device without Bluetooth has no default adapter.
+        if (ba != null && !ba.isEnabled()) ba.enable();
     }
 
     public void turnOffBluetooth() {
         Log.d("ToggleManager", "bluetooth off");
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        if (ba.isEnabled()) {
+        if (ba != null && ba.isEnabled()) {
             ba.disable();
         }
     }

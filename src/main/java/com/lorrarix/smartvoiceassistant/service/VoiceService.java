@@ -122,6 +122,8 @@ public class VoiceService extends Service {
         controlManager = new ControlManager(context);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            // A repeated start replaces the helper, so the old one's receiver goes first.
+            if (bluetoothHelper != null) bluetoothHelper.bluetoothStop();
             bluetoothHelper = new BluetoothHelper(this);
             bluetoothHelper.bluetoothStart();
         }
@@ -132,6 +134,8 @@ public class VoiceService extends Service {
         // Only queues messages; the recognizer is actually created after onStartCommand returns.
         resetListener();
 
+        // A repeated start replaces the receiver, so the old one is unregistered first.
+        if (smsReceiver != null) unregisterReceiver(smsReceiver);
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -209,7 +209,8 @@ public class EditTextUtils {
     public void deleteSinceWord(String phrase) {
         String text = editText.getText().toString();
         String capitalizedPhrase = phrase.substring(0, 1).toUpperCase() + phrase.substring(1, phrase.length());
-        if (text.length() != 0 && phrase.length() != 0 && (text.contains(phrase) || text.contains(capitalizedPhrase))) {
+        // The phrase has to start a word, as the loop below looks for it after a space.
+        if (text.length() != 0 && phrase.length() != 0 && ((" " + text).contains(" " + phrase) || (" " + text).contains(" " + capitalizedPhrase))) {
             while (true) {
                 if (text.length() == 0 || text.endsWith(" " + phrase) || text.endsWith(" " + capitalizedPhrase)) {
                     break;

@@ -78,7 +78,7 @@ public class DbHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrading discards all stored rows, and none are carried over.
         db.execSQL("DROP TABLE IF EXISTS commands_table");
-        db.execSQL("DROP TABLE IF EXISTS CREATE TABLE contacts_table(_id INTEGER PRIMARY KEY,name TEXT,number TEXT,key TEXT)");
+        db.execSQL("DROP TABLE IF EXISTS contacts_table");
         db.execSQL("DROP TABLE IF EXISTS apps_table");
         onCreate(db);
     }
@@ -161,8 +161,8 @@ public class DbHandler extends SQLiteOpenHelper {
                     ObjectCommand command = ObjectCommand.getCommandFromCursor(cursor);
                     if(command != null) {
                         commands.add(command);
+                        Log.d("DbHandler", command.getKey() + " " + command.getSentence());
                     }
-                    Log.d("DbHandler", command.getKey() + " " + command.getSentence());
                     return true;
                 }
             });

@@ -25,7 +25,7 @@ public class DrawableCacheConverter implements CacheStorage.CacheConverter<Drawa
     }
 
     /**
-     * Returns false when the file cannot be opened for writing; the stream is flushed and closed
+     * Returns false when the file cannot be opened for writing or the bitmap not written; the stream is flushed and closed
      * in finally whichever way the method leaves.
      */
     @Override
@@ -34,8 +34,7 @@ public class DrawableCacheConverter implements CacheStorage.CacheConverter<Drawa
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            return true;
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
         } catch (IOException e) {
             Log.e("DrawableCacheConverter", "cannot save file", e);
         } finally {

@@ -18,6 +18,14 @@ public class NotificationPlayer {
 
     private Context context;
 
+    /** Each sound gets its own player, released once the sound has played. */
+    private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mediaPlayer) {
+            mediaPlayer.release();
+        }
+    };
+
     public NotificationPlayer(Context context) {
 
         this.context = context;
@@ -40,7 +48,7 @@ public class NotificationPlayer {
             MediaPlayer mMediaPlayer = new MediaPlayer();
 
             // Any failure, such as a bad URI or a failed prepare, is only logged, and nothing
-            // plays.
+            // plays. A player that plays nothing is released at once.
             try {
                 mMediaPlayer.setDataSource(context, alert);
 
@@ -63,12 +71,16 @@ public class NotificationPlayer {
 
                     // The stream type has to be set before prepare for it to take effect.
                     mMediaPlayer.prepare();
+                    mMediaPlayer.setOnCompletionListener(RELEASE_WHEN_DONE);
                     mMediaPlayer.start();
                     Log.d("play sound", "successful");
+                } else {
+                    mMediaPlayer.release();
                 }
 
             } catch (Exception e) {
 
+                mMediaPlayer.release();
                 Log.d("play sound", "unsuccessful");
             }
         }
@@ -106,12 +118,16 @@ public class NotificationPlayer {
                     }
 
                     mMediaPlayer.prepare();
+                    mMediaPlayer.setOnCompletionListener(RELEASE_WHEN_DONE);
                     mMediaPlayer.start();
                     Log.d("play sound", "successful");
+                } else {
+                    mMediaPlayer.release();
                 }
 
             } catch (Exception e) {
 
+                mMediaPlayer.release();
                 Log.d("play sound", "unsuccessful");
             }
         }

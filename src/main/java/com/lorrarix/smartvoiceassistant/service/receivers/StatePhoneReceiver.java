@@ -56,12 +56,12 @@ public class StatePhoneReceiver extends PhoneStateListener {
         super.onCallStateChanged(state, phoneNumber);
         
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Every state change cancels the ringing timer. Before the first ring the timer is null,
-        // and that exception is swallowed.
+        // Every state change cancels the ringing timer. Before the first ring, or when the caller
+        // is not announced, the timer is null, and that exception is swallowed.
         isOffHook = false;
         try {
-            timer.cancel();
             timerStart = false;
+            timer.cancel();
         }catch (Exception e){
             
         }

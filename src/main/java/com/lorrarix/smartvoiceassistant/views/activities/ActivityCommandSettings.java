@@ -260,6 +260,7 @@ public class ActivityCommandSettings extends Activity {
 							case APP:     sentenceInUse = db.isAppSentenceInUse(key, newSentence); break;
 							case CONTACT: sentenceInUse = db.isContactSentenceInUse(key, newSentence); break;
 						}
+						db.close();
 						if (sentenceInUse) {
 							String message = getResources().getString(R.string.toast_message_in_use);
 							Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();

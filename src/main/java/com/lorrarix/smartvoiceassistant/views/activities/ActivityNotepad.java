@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorrarix.smartvoiceassistant.ApplicationSVA;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjContainer;
+import com.lorrarix.smartvoiceassistant.service.ControlManager;
 import com.lorrarix.smartvoiceassistant.service.TTSService;
 import com.lorrarix.smartvoiceassistant.service.VoiceService;
 import com.lorrarix.smartvoiceassistant.util.EditTextUtils;
@@ -123,7 +125,8 @@ public class ActivityNotepad extends AppCompatActivity {
                     //save note text to the file
                 } else if (intent.getBooleanExtra("saveNote", false) == true) {
                     Log.d("saveNote", "save note");
-                    saveNoteToFile();
+                    // A note that could not be written is not shown as saved.
+                    if (!saveNoteToFile()) return;
                     //go home
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
@@ -148,6 +151,10 @@ public class ActivityNotepad extends AppCompatActivity {
                     modeView.setText(R.string.note_write_access);
                 } else if (intent.getBooleanExtra("readAccess", false) == true) {
                     write = false;
+                    // Already in read mode, the running timer is replaced, so it stops first.
+                    if (scrollTimer != null) {
+                        scrollTimer.cancel();
+                    }
                     initTimer();
                     scrollTimer.start();
                     modeView.setText(R.string.note_read_access);
@@ -162,7 +169,7 @@ public class ActivityNotepad extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(noteReceiver, new IntentFilter("notepad"));
+        registerReceiver(noteReceiver, new IntentFilter("notepad"), ControlManager.APP_BROADCAST_PERMISSION, null);
 
         ApplicationSVA.setTrackerScreen(this);
 
@@ -204,9 +211,9 @@ public class ActivityNotepad extends AppCompatActivity {
     }
 
     /**
-     * Save note text to a file.
+     * Save note text to a file. Returns false, after an error toast, when it cannot be written.
      */
-    private void saveNoteToFile() {
+    private boolean saveNoteToFile() {
         try {
             String path = Environment.getExternalStorageDirectory() + "/SmartVoiceAssistant/notes";
             File root = new File(path);
@@ -220,8 +227,11 @@ public class ActivityNotepad extends AppCompatActivity {
 
             out.close();
             fstream.close();
+            return true;
         } catch (Exception e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lorrarix.smartvoiceassistant.views.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -144,17 +145,16 @@ public class ActivitySettings extends PreferenceActivity implements
 		final boolean currentStatus = sharedPreferences.getBoolean(
 				"pref_key_theme_dark", false);
 
-		// A changed theme flag ends this process and starts the launch intent with CLEAR_TOP, so
-		// the app comes back up with the new theme.
+		// A changed theme flag starts the launch intent with CLEAR_TOP and then ends this process,
+		// so the app comes back up with the new theme.
 		if (initialDarkTheme != currentStatus) {
-			Process.killProcess(Process.myPid());
-
 			final Intent mStartActivity = getBaseContext()
 					.getPackageManager()
 					.getLaunchIntentForPackage(getBaseContext().getPackageName());
 
 			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mStartActivity);
+			Process.killProcess(Process.myPid());
 		}
 	}
 
@@ -195,11 +195,10 @@ public class ActivitySettings extends PreferenceActivity implements
 										final DialogInterface dialog,
 										final int which) {
 									// The order here matters. Files are restored first, then the
-									// action table is adjusted, then the process restarts, so the
-									// app starts again from the restored data.
+									// action table is adjusted, then the app is started again and
+									// this process ends, so it starts from the restored data.
 									restoreBackup();
 									checkActions();
-									Process.killProcess(Process.myPid());
 
 									final Intent mStartActivity = getBaseContext()
 											.getPackageManager()
@@ -209,6 +208,7 @@ public class ActivitySettings extends PreferenceActivity implements
 									mStartActivity
 											.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(mStartActivity);
+									Process.killProcess(Process.myPid());
 
 									Log.i("preference", "" + which);
 								}
@@ -281,8 +281,12 @@ public class ActivitySettings extends PreferenceActivity implements
 			alert.show();
 
 		} else if (preference.getKey().equals("pref_key_rate")) {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=" + getPackageName())));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("market://details?id=" + getPackageName())));
+			} catch (ActivityNotFoundException ignore) {
+				Toast.makeText(context, "Google play not installed?", Toast.LENGTH_SHORT).show();
+			}
 		} else if (preference.getKey().equals("pref_key_pro")) {
 			context.startActivity(new Intent(
 					Intent.ACTION_VIEW,

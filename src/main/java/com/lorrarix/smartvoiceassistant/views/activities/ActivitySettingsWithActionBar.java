@@ -3,6 +3,7 @@ package com.lorrarix.smartvoiceassistant.views.activities;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -188,11 +189,11 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 								// reads the restored database and preference files.
 								restoreBackup();
 								
-								//close application and then restart
-								android.os.Process.killProcess(android.os.Process.myPid());
+								//restart application and then close this process
 								Intent i = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
+								android.os.Process.killProcess(android.os.Process.myPid());
 								Log.i("preference", which + "");
 							}
 						}).setNegativeButton(android.R.string.no, null)
@@ -247,7 +248,11 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 				});
 				alert.show();
 			} else if(preference.getKey().equals("pref_key_rate")){
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ activity.getPackageName())));
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ activity.getPackageName())));
+				} catch (ActivityNotFoundException ignore) {
+					Toast.makeText(activity, "Google play not installed?", Toast.LENGTH_SHORT).show();
+				}
 			} else if(preference.getKey().equals("pref_key_pro")){
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorrarix.smartvoiceassistant.pro")));
 			} else if(preference.getKey().equals("pref_key_wait_period")){
@@ -347,11 +352,11 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 		// A theme change made in the settings kills the process and relaunches it, so every screen
 		// is rebuilt with the new theme.
 		if(this.darkThemeAtCreate != sp.getBoolean("pref_key_theme_dark", false)){
-			//close application and then restart
-			android.os.Process.killProcess(android.os.Process.myPid());
+			//restart application and then close this process
 			Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lorrarix.smartvoiceassistant.ApplicationSVA;
 import com.lorrarix.smartvoiceassistant.R;
 import com.lorrarix.smartvoiceassistant.model.ObjContainer;
+import com.lorrarix.smartvoiceassistant.service.ControlManager;
 import com.lorrarix.smartvoiceassistant.service.TTSService;
 import com.lorrarix.smartvoiceassistant.service.VoiceService;
 import com.lorrarix.smartvoiceassistant.util.EditTextUtils;
@@ -84,7 +85,8 @@ public class ActivitySms extends AppCompatActivity {
                 } else if (intent.getBooleanExtra("deleteSince", false)) {
                     editTextUtils.deleteSinceWord(intent.getStringExtra("word"));
                 } else if (intent.getBooleanExtra("sendSMS", false)) {
-                    sendSms();
+                    // A message that could not be sent stays on the screen.
+                    if (!sendSms()) return;
                     ActivityGetSms.close();
                     close();
                     ActivityNotepad.close();
@@ -106,7 +108,7 @@ public class ActivitySms extends AppCompatActivity {
                 }
             }
         };
-        this.registerReceiver(receiver, new IntentFilter("SMS"));
+        this.registerReceiver(receiver, new IntentFilter("SMS"), ControlManager.APP_BROADCAST_PERMISSION, null);
         ApplicationSVA.setTrackerScreen(this);
     }
 
@@ -125,7 +127,7 @@ public class ActivitySms extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void sendSms() {
+    private boolean sendSms() {
 
         try {
 
@@ -154,10 +156,12 @@ public class ActivitySms extends AppCompatActivity {
             } catch (Exception sdf) {
                 Log.d("save inbox", "unsuccessful " + sdf);
             }
+            return true;
 
         } catch (Exception e) {
 
             Toast.makeText(instance, "Error", Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 

@@ -44,6 +44,11 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
         this.hasRefreshRow = hasRefreshRow;
     }
 
+    /** Rows between the actions and the contacts or apps: the refresh row, when there is one. */
+    private int refreshRows() {
+        return hasRefreshRow ? 1 : 0;
+    }
+
     @Override
     public int getItemViewType(int position) {
         int viewType;
@@ -228,7 +233,7 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
                 ViewHolderContacts holderContacts = (ViewHolderContacts) viewHolder;
                 DbHandler dbHandler = new DbHandler(holderContacts.view.getContext());
                 List<ObjectContact> keywordList = dbHandler.getContactsNo(contactList.
-                        get(position - actionList.size() - 1).getNumber());
+                        get(position - actionList.size() - refreshRows()).getNumber());
                 if (!keywordList.isEmpty()) {
                     if (keywordList.size() == 1 && keywordList.get(0).getSentence().equals("####")) {
                         holderContacts.contactKeywordTV.setText(holderContacts.
@@ -249,22 +254,22 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
 
 
                 holderContacts.contactNameTV.setText(contactList.
-                        get(position - actionList.size() - 1).getName());
+                        get(position - actionList.size() - refreshRows()).getName());
 
                 holderContacts.contactNumberTV.setText(contactList.
-                        get(position - actionList.size() - 1).getNumber());
+                        get(position - actionList.size() - refreshRows()).getNumber());
 
                 holderContacts.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int positionModified = position - actionList.size() - 1;
+                        int positionModified = position - actionList.size() - refreshRows();
                         actionsHandler.onContactClick(contactList.get(positionModified), positionModified);
                     }
                 });
                 holderContacts.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        int positionModified = position - actionList.size() - 1;
+                        int positionModified = position - actionList.size() - refreshRows();
                         actionsHandler.onContactLongClick(contactList.get(positionModified),
                                 positionModified);
                         return true;
@@ -277,15 +282,15 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
                 ViewHolderApps holderApps = (ViewHolderApps) viewHolder;
 
                 holderApps.appNameTV.setText(appList.get(position -
-                        actionList.size() - 1).getName());
+                        actionList.size() - refreshRows()).getName());
 
                 holderApps.appIconIV.setImageDrawable(appList.get(position -
-                        actionList.size() - 1).getIcon());
+                        actionList.size() - refreshRows()).getIcon());
 
                 DbHandler dbHandler1 = new DbHandler(holderApps.view.getContext());
 
                 List<ObjectApplication> appsList = dbHandler1.getApps(appList.
-                        get(position - actionList.size() - 1).getLink());
+                        get(position - actionList.size() - refreshRows()).getLink());
                 if (!appsList.isEmpty()) {
                     if (appsList.size() == 1 && appsList.get(0).getSentence().equals("####")) {
                         holderApps.appKeyWordTV.setText(holderApps.view.getContext().
@@ -307,14 +312,14 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
                 holderApps.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int positionModified = position - actionList.size() - 1;
+                        int positionModified = position - actionList.size() - refreshRows();
                         actionsHandler.onAppClick(appList.get(positionModified), positionModified);
                     }
                 });
                 holderApps.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        int positionModified = position - actionList.size() - 1;
+                        int positionModified = position - actionList.size() - refreshRows();
                         actionsHandler.onAppLongClick(appList.get(positionModified),
                                 positionModified);
                         return true;

@@ -1,6 +1,7 @@
 package com.lorrarix.smartvoiceassistant.views.dialogs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorrarix.smartvoiceassistant.R;
 
@@ -62,7 +64,11 @@ public class DialogNoTTS extends Activity implements View.OnClickListener{
         switch (v.getId()) {
             case R.id.tts_action_btn:
                 if (this.action == 1) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts")));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts")));
+                    } catch (ActivityNotFoundException ignore) {
+                        Toast.makeText(this, "Google play not installed?", Toast.LENGTH_SHORT).show();
+                    }
                 } else if (this.action == 2) {
                     Intent intent_tts_settings = new Intent();
                     intent_tts_settings.setAction("com.android.settings.TTS_SETTINGS");
