@@ -36,6 +36,10 @@ public class CallJobTest extends DeviceTestBase {
     @Test
     public void ringingCallerIsAnnouncedEachCycle() {
         startServices();
+        prefs.edit().putBoolean("pref_key_read_income", false).commit();   // a call not announced
+        callState(CALL_STATE_RINGING, JOHN);
+        callState(CALL_STATE_IDLE, null);
+        prefs.edit().putBoolean("pref_key_read_income", true).commit();
         callState(CALL_STATE_RINGING, JOHN);
         assertEquals(5, VoiceService.mode);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));

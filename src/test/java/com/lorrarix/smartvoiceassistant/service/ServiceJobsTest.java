@@ -112,6 +112,15 @@ public class ServiceJobsTest {
         device.send("com.lorrarix.smartvoiceassistant.stopservice");
         assertEquals(0, VoiceService.status);
         assertNull(device.nextActivity());              // no second pro offer within a week
+
+        // Started again while on, the services keep one speech engine and one set of receivers.
+        device.send("com.lorrarix.smartvoiceassistant.startservice");
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        device.send("com.lorrarix.smartvoiceassistant.startservice");
+        device.stopAll();
+        assertTrue(shadowOf(engine).isShutdown());
+        assertFalse(shadowOf(device.app).hasReceiverForIntent(new Intent("CTS_SMS_SEND_ACTION")));
+        assertFalse(shadowOf(device.app).hasReceiverForIntent(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)));
     }
 
     /** Job 3: with the default English commands stored, each spoken command does its thing. */
@@ -215,7 +224,11 @@ public class ServiceJobsTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);     // the engine fails
         Intent noEngine = device.nextActivity();
         assertEquals(1, noEngine.getIntExtra("action", 0));
-        Robolectric.buildActivity(DialogNoTTS.class, noEngine).setup().get().findViewById(R.id.tts_disable_btn).performClick();
+        DialogNoTTS dialog = Robolectric.buildActivity(DialogNoTTS.class, noEngine).setup().get();
+        shadowOf(device.app).checkActivities(true);                       // no app store to install from
+        dialog.findViewById(R.id.tts_action_btn).performClick();
+        assertEquals("Google play not installed?", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.tts_disable_btn).performClick();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertNull(device.nextActivity());
     }

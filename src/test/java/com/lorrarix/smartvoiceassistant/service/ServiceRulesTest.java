@@ -1,5 +1,6 @@
 package com.lorrarix.smartvoiceassistant.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -135,6 +137,22 @@ public class ServiceRulesTest {
         device.advance(2100);
         assertShown(device.nextActivity());
         assertNull(device.nextActivity());
+
+        control.control(HELP);
+        device.nextActivity();
+        control.control(new Decision(SIMPLE_COMMAND, new ObjectCommand("home", "home")));   // runs at once, closes the dialog
+        assertTrue(device.nextActivity().hasCategory(Intent.CATEGORY_HOME));
+        control.control(new Decision(SIMPLE_COMMAND, new ObjectCommand("confirmCommand", "confirm")));
+        assertNull(device.nextActivity());
+    }
+
+    @Test
+    public void bluetoothCommandsDoNothingOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ControlManager control = new ControlManager(device.app);
+        control.control(new Decision(SIMPLE_COMMAND, new ObjectCommand("bluetoothOn", "turn on bluetooth")));
+        control.control(new Decision(SIMPLE_COMMAND, new ObjectCommand("bluetoothOff", "turn off bluetooth")));
+        assertNull(BluetoothAdapter.getDefaultAdapter());
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.lorrarix.smartvoiceassistant.service;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -15,13 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +43,19 @@ public class SmsJobTest extends DeviceTestBase {
     /** An incoming SMS is stored, shown, read aloud, put in the inbox and marked read; "reply" answers it. */
     @Test
     public void incomingSmsIsShownReadAloudAndRepliedTo() {
-        prefs.edit().putBoolean("pref_key_auto_read", true).putBoolean("pref_key_mark_as_read", true).commit();
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        prefs.edit().putBoolean("pref_key_auto_read", true).putBoolean("pref_key_mark_as_read", true)
+                .putString("pref_key_nsms", sound.toString()).commit();
         startServices();
 
         receiveSms(pdu(JOHN, "See you at noon", 1, 1));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());   // the SMS sound
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         assertEquals("See you at noon", prefs.getString("lastMessage", null));
         assertEquals("John Smith", prefs.getString("lastContact", null));
@@ -92,6 +111,20 @@ public class SmsJobTest extends DeviceTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.sms_sent_message), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** "reply" with no message received opens a screen with no number: sending fails, the text stays. */
+    @Test
+    public void failedSendKeepsTheText() {
+        startServices();
+        say("reply");
+        ActivitySms sms = Robolectric.buildActivity(ActivitySms.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        say("see you");
+        say("send");
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(sms.isFinishing());
+        assertEquals("See you", ((EditText) sms.findViewById(R.id.smsText)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** "read" speaks the last message with its sender, the number when the sender is in no contact. */

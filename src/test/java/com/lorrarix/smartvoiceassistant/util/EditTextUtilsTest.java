@@ -86,5 +86,9 @@ public class EditTextUtilsTest extends DeviceTestBase {
         utils.deleteSinceWord("why");
         assertEquals("Hello there", text.getText().toString());
         assertFalse(capitalize.get());
+
+        given("Hello mother", false);     // only inside a word
+        utils.deleteSinceWord("other");
+        assertEquals("Hello mother", text.getText().toString());
     }
 }

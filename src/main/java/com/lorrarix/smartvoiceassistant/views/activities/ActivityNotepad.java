@@ -151,10 +151,6 @@ public class ActivityNotepad extends AppCompatActivity {
                     modeView.setText(R.string.note_write_access);
                 } else if (intent.getBooleanExtra("readAccess", false) == true) {
                     write = false;
-                    // Already in read mode, the running timer is replaced, so it stops first.
-                    if (scrollTimer != null) {
-                        scrollTimer.cancel();
-                    }
                     initTimer();
                     scrollTimer.start();
                     modeView.setText(R.string.note_read_access);

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -169,6 +170,8 @@ public class NotesTest {
         say("secret");
         say("save note");
         assertFalse(outside.exists());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());       // not shown as saved
+        assertNull(shadowOf(app).getNextStartedActivity());
         note.pause().stop().destroy();
         shadowOf(app).clearNextStartedActivities();
 
