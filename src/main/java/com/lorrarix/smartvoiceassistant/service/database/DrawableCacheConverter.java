@@ -25,8 +25,8 @@ public class DrawableCacheConverter implements CacheStorage.CacheConverter<Drawa
     }
 
     /**
-     * Returns false when the file cannot be opened for writing or the bitmap not written; the stream is flushed and closed
-     * in finally whichever way the method leaves.
+     * Returns false when the file cannot be opened for writing or the bitmap is not written; the
+     * stream is flushed and closed in finally whichever way the method leaves.
      */
     @Override
     public boolean saveFile(File file, Drawable input) {
