@@ -40,8 +40,11 @@ public class TTSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
-        // A repeated start keeps the engine and call listener made by the first one.
-        if (phoneReceiver != null) return START_STICKY;
+        // A repeated start replaces the engine and call listener, so the old ones go first.
+        if (phoneReceiver != null) {
+            ttsHelper.destroy();
+            telephonyManager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
+        }
 
         // Stored in static fields so the static helpers can reach them without a service
         // reference.
@@ -52,7 +55,7 @@ public class TTSService extends Service {
         phoneReceiver = new StatePhoneReceiver(context);
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Call state changes go to phoneReceiver until onDestroy unregisters it.
+        // Call state changes go to phoneReceiver until onDestroy or a repeated start unregisters it.
         telephonyManager.listen(phoneReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 
         // Asks the system to recreate the service if it is killed.

@@ -113,7 +113,7 @@ public class ServiceJobsTest {
         assertEquals(0, VoiceService.status);
         assertNull(device.nextActivity());              // no second pro offer within a week
 
-        // Started again while on, the services keep one speech engine and one set of receivers.
+        // Started again while on, the services keep one speech engine at a time and one set of receivers.
         device.send("com.lorrarix.smartvoiceassistant.startservice");
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         device.send("com.lorrarix.smartvoiceassistant.startservice");
@@ -224,6 +224,13 @@ public class ServiceJobsTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);     // the engine fails
         Intent noEngine = device.nextActivity();
         assertEquals(1, noEngine.getIntExtra("action", 0));
+        device.send("com.lorrarix.smartvoiceassistant.stopservice");        // "Disable", then "Enable" after an install
+        shadowOf(device.app).clearNextStartedActivities();
+        device.send("com.lorrarix.smartvoiceassistant.startservice");
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(tts).isShutdown());
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(1, device.nextActivity().getIntExtra("action", 0));
         DialogNoTTS dialog = Robolectric.buildActivity(DialogNoTTS.class, noEngine).setup().get();
         shadowOf(device.app).checkActivities(true);                       // no app store to install from
         dialog.findViewById(R.id.tts_action_btn).performClick();
