@@ -525,7 +525,7 @@ public class ControlManager {
     private void rejectCall() {
         // Below API 16 the headset-button route is used. From 16 on, the call is ended through
         // ITelephony.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
             buttonDown.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
             context.sendOrderedBroadcast(buttonDown, "android.permission.CALL_PRIVILEGED");

@@ -82,8 +82,8 @@ public class TTSService extends Service {
         else return 0;
     }
 
-    public static boolean isMusicActive(Context snapContext) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(snapContext);
+    public static boolean isMusicActive(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns false whenever the preference is off, whatever is playing. The preference
         // defaults to true.
         return audioManager != null && sp.getBoolean("pref_key_pause_music_active", true) && audioManager.isMusicActive();

@@ -3,6 +3,8 @@ package com.lorrarix.smartvoiceassistant.util;
 import android.os.Environment;
 import android.util.Log;
 
+import com.lorrarix.smartvoiceassistant.ApplicationSVA;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,24 +112,18 @@ public class StorageUtils {
      * back to that same path.
      */
     public static boolean savePreferences(String dstDir, String dstName) {
-        String srcDir = "/data/data/com.lorrarix.smartvoiceassistant/shared_prefs/";
-        String srcName = "com.lorrarix.smartvoiceassistant_preferences.xml";
-        return copyFile(srcDir, srcName, dstDir, dstName);
+        return copyFile(ApplicationSVA.PREFERENCES_DIR_PATH, ApplicationSVA.PREFERENCES_FILENAME, dstDir, dstName);
     }
 
     public static boolean saveDatabase(String srcName, String dstDir, String dstName) {
-        String srcDir = DATABASE_DIR;
-        return copyFile(srcDir, srcName, dstDir, dstName);
+        return copyFile(DATABASE_DIR, srcName, dstDir, dstName);
     }
 
     public static boolean restorePreferences(String srcDir, String srcName) {
-        String dstDir = "/data/data/com.lorrarix.smartvoiceassistant/shared_prefs/";
-        String dstName = "com.lorrarix.smartvoiceassistant_preferences.xml";
-        return restoreFile(srcDir, srcName, dstDir, dstName);
+        return restoreFile(srcDir, srcName, ApplicationSVA.PREFERENCES_DIR_PATH, ApplicationSVA.PREFERENCES_FILENAME);
     }
 
     public static boolean restoreDatabase(String srcDir, String srcName, String dstName) {
-        String dstDir = DATABASE_DIR;
-        return restoreFile(srcDir, srcName, dstDir, dstName);
+        return restoreFile(srcDir, srcName, DATABASE_DIR, dstName);
     }
 }

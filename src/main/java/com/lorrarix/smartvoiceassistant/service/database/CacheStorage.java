@@ -44,13 +44,13 @@ public class CacheStorage<T> {
 
         // The Base64 form of the key is the file name, so the same key always maps to the same
         // file.
-        String encodedKey = android.util.Base64.encodeToString(key.getBytes(), Base64.DEFAULT);
-        File fileName = new File(this.directory, encodedKey);
+        String encodedKey = Base64.encodeToString(key.getBytes(), Base64.DEFAULT);
+        File file = new File(this.directory, encodedKey);
 
         T object = null;
 
-        if(fileName.exists()) {
-            object = this.converter.fromFile(fileName);
+        if(file.exists()) {
+            object = this.converter.fromFile(file);
             Log.d("CacheStorage", "successfull read object from file: " + key);
         }
 
@@ -63,7 +63,7 @@ public class CacheStorage<T> {
             }
             // A failed save is only logged. The object is still returned, and the next call builds
             // it again.
-            if(this.converter.saveFile(fileName, object)) {
+            if(this.converter.saveFile(file, object)) {
                 Log.d("CacheStorage", "successfull save new object");
             } else {
                 Log.w("CacheStorage", "failed save new objecT");
@@ -79,7 +79,7 @@ public class CacheStorage<T> {
     }
 
     public interface CacheBuilder<T> {
-        T build(Map<String,Object> objectArray);
+        T build(Map<String,Object> data);
     }
 
 }

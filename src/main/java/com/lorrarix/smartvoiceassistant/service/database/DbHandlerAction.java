@@ -35,8 +35,8 @@ public class DbHandlerAction extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            String CREATE_CONTACTS_TABLE = "CREATE TABLE action_table(_id INTEGER PRIMARY KEY,command TEXT,commands TEXT,what TEXT,whats TEXT)";
-            db.execSQL(CREATE_CONTACTS_TABLE);
+            String CREATE_ACTION_TABLE = "CREATE TABLE action_table(_id INTEGER PRIMARY KEY,command TEXT,commands TEXT,what TEXT,whats TEXT)";
+            db.execSQL(CREATE_ACTION_TABLE);
         } catch (Exception e) {
             // Failure is logged at debug level only. deleteActions relies on this method to
             // recreate the table.
@@ -54,14 +54,14 @@ public class DbHandlerAction extends SQLiteOpenHelper {
     /**
      * No unique constraint, so duplicates are stored as separate rows.
      */
-    public void addAction(ObjectAction objectcommand) {
+    public void addAction(ObjectAction action) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("command", objectcommand.getCommand());
-        values.put("commands", objectcommand.getCommandS());
-        values.put("what", objectcommand.getWhat());
-        values.put("whats", objectcommand.getWhatS());
+        values.put("command", action.getCommand());
+        values.put("commands", action.getCommandS());
+        values.put("what", action.getWhat());
+        values.put("whats", action.getWhatS());
 
         db.insert("action_table", null, values);
 
@@ -142,7 +142,7 @@ public class DbHandlerAction extends SQLiteOpenHelper {
      * is no try/catch, so query errors reach the caller.
      */
     public List<ObjectAction> getAllActions() {
-        final List<ObjectAction> arraylist = new ArrayList<ObjectAction>();
+        final List<ObjectAction> actions = new ArrayList<ObjectAction>();
         String selectQuery = "SELECT * FROM action_table ORDER BY LENGTH(commands) DESC, commands ASC, LENGTH(whats) DESC, whats ASC";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -153,14 +153,14 @@ public class DbHandlerAction extends SQLiteOpenHelper {
             public boolean iterate(Cursor cursor) {
                 ObjectAction action = readActionFromCursor(cursor);
                 if(action != null) {
-                    arraylist.add(action);
+                    actions.add(action);
                 }
                 return true;
             }
         });
 
         db.close();
-        return arraylist;
+        return actions;
     }
 
     /**

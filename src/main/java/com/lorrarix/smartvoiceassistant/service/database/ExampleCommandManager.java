@@ -51,7 +51,7 @@ public class ExampleCommandManager {
 
         // doInBackground runs on a worker thread, so the inserts don't block the UI; onPreExecute
         // and onPostExecute run on the main thread, the only place the dialog is touched.
-        AsyncTask<Void, Object, Void> asyncLoadArticles = new AsyncTask<Void, Object, Void>() {
+        AsyncTask<Void, Object, Void> loadCommandsTask = new AsyncTask<Void, Object, Void>() {
             @Override
             protected void onPreExecute() {
                 dialog.show();
@@ -96,7 +96,7 @@ public class ExampleCommandManager {
         };
         // Each call builds a fresh task, since one AsyncTask can run only once, and calls
         // addCommand for the whole list again.
-        asyncLoadArticles.execute();
+        loadCommandsTask.execute();
     }
 
     /**

@@ -51,7 +51,7 @@ public class NotificationBuilder {
 
         // Only API 16 and later get the expanded inbox view and the three action buttons. Older
         // devices show just the single content line.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
             NotificationCompat.InboxStyle inboxStyle= new NotificationCompat.InboxStyle();
 

@@ -45,7 +45,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver{
 
             Intent buttonThreeIntent;
             // API 11 and later get the settings screen with an action bar.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 buttonThreeIntent = new Intent(context, ActivitySettingsWithActionBar.class);
             else
                 buttonThreeIntent = new Intent(context, ActivitySettings.class);

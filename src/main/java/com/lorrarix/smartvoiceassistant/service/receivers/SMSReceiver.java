@@ -36,30 +36,29 @@ public class SMSReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
             Bundle bundle = intent.getExtras();
 
-            // str holds the message body, str3 the sender number
-            String str = "";
-            String str3 = "";
+            String messageBody = "";
+            String senderNumber = "";
 
             if (bundle != null) {
 
                 try {
                     // A long message arrives as several PDUs. Their bodies are joined in order,
                     // and the sender is taken from the last one. If anything here throws, it is
-                    // swallowed, lastMessage is not written, and str keeps whatever was built so
-                    // far.
+                    // swallowed, lastMessage is not written, and messageBody keeps whatever was
+                    // built so far.
                     Object[] pdus = (Object[]) bundle.get("pdus");
                     SmsMessage[] msgs = new SmsMessage[pdus.length];
 
                     for (int i = 0; i < msgs.length; i++) {
 
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                        str3 = msgs[i].getDisplayOriginatingAddress();
-                        str = str + msgs[i].getMessageBody();
+                        senderNumber = msgs[i].getDisplayOriginatingAddress();
+                        messageBody = messageBody + msgs[i].getMessageBody();
 
                     }
 
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putString("lastMessage", str);
+                    editor.putString("lastMessage", messageBody);
                     editor.commit();
 
                 } catch (Exception e) {}
@@ -68,7 +67,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 final ObjContainer<String> contactHolder = new ObjContainer<>();
 
                 try {
-                    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str3));
+                    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(senderNumber));
 
                     CommonUtils.iterateOnceCursor(
                             context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, ContactsContract.PhoneLookup.DISPLAY_NAME),
@@ -80,13 +79,13 @@ public class SMSReceiver extends BroadcastReceiver {
                                 }});
                 } catch (Exception e) {
                     // If the contact lookup throws, the raw number is used as the contact.
-                    contactHolder.assign(str3);
+                    contactHolder.assign(senderNumber);
                 }
 
                 // These are written even when parsing failed, so they may hold an empty number.
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("lastContact", contactHolder.get());
-                editor.putString("lastNumber", str3);
+                editor.putString("lastNumber", senderNumber);
                 editor.commit();
 
                 // With the service on (status 1), the SMS sound plays and the message screen may
@@ -111,8 +110,8 @@ public class SMSReceiver extends BroadcastReceiver {
                         Intent i = new Intent(context, ActivityGetSms.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.putExtra("Contact", contactHolder.get());
-                        i.putExtra("Number", str3);
-                        i.putExtra("Message", str);
+                        i.putExtra("Number", senderNumber);
+                        i.putExtra("Message", messageBody);
                         context.startActivity(i);
                     }
 
@@ -120,8 +119,8 @@ public class SMSReceiver extends BroadcastReceiver {
                     try{
 
                         ContentValues values = new ContentValues();
-                        values.put("address", str3);
-                        values.put("body", str);
+                        values.put("address", senderNumber);
+                        values.put("body", messageBody);
                         context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 
                         Log.d("save inbox", "success");

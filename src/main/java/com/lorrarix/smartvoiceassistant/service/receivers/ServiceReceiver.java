@@ -62,7 +62,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             updateWidget(context);
 
             // The toast is shown only on API 21 and later.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(context, context.getResources().getString(R.string.n_message_service_on), Toast.LENGTH_SHORT).show();
 
         } else if (intent.getAction().equals("com.lorrarix.smartvoiceassistant.stopservice")) {
@@ -91,7 +91,7 @@ public class ServiceReceiver extends BroadcastReceiver {
                 context.startActivity(dialogBuyPro);
             }
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(context, context.getResources().getString(R.string.n_message_service_off), Toast.LENGTH_SHORT).show();
 
         } else if (intent.getAction().equals("com.lorrarix.smartvoiceassistant.resetservice")) {
