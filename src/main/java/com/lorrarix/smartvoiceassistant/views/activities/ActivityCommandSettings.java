@@ -99,9 +99,9 @@ public class ActivityCommandSettings extends Activity {
 			}
 			case CONTACT:{
 				targetName = intent.getStringExtra(VOICE_COMMAND_CONTACT_NAME);
-				for ( ObjectContact oa : dbHandler.getContactsNo(key) ) {
-					if (!oa.getSentence().equals("####")) {
-						sentences.add( oa.getSentence() );
+				for ( ObjectContact contact : dbHandler.getContactsNo(key) ) {
+					if (!contact.getSentence().equals("####")) {
+						sentences.add( contact.getSentence() );
 					}
 				}
 				break;

@@ -2,6 +2,7 @@ package com.lorrarix.smartvoiceassistant.views.activities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class ActivityGetSms extends AppCompatActivity {
 			setContentView(R.layout.dark_activity_get_sms);
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.grey));
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				getWindow().setStatusBarColor(0xff000000);
+				getWindow().setStatusBarColor(Color.BLACK);
 			}
 		} else {
 			setContentView(R.layout.activity_get_sms);
@@ -119,9 +120,9 @@ public class ActivityGetSms extends AppCompatActivity {
 		super.onPause();
 		VoiceService.mode = 0;
 
-		boolean autoRead = PreferenceManager.getDefaultSharedPreferences(this).getBoolean( "pref_key_mark_as_read", false );
+		boolean markAsReadEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean( "pref_key_mark_as_read", false );
 		// Runs on every pause while the preference is set, not only when leaving the screen.
-		if (autoRead) markAsRead();
+		if (markAsReadEnabled) markAsRead();
 
 		// Stops the self-restarting timer; a new one is created on each onResume.
 		scrollTimer.cancel();

@@ -50,7 +50,7 @@ public class ActivityNotepad extends AppCompatActivity {
      */
     private static BroadcastReceiver noteReceiver = null;
 
-    private ObjContainer<Boolean> writeFlagContainer;
+    private ObjContainer<Boolean> capitalizeNext;
     private EditTextUtils editTextUtils;
 
     @Override
@@ -69,8 +69,8 @@ public class ActivityNotepad extends AppCompatActivity {
         }
 
         instance = this;
-        writeFlagContainer = new ObjContainer<>();
-        writeFlagContainer.assign(true);
+        capitalizeNext = new ObjContainer<>();
+        capitalizeNext.assign(true);
 
         String title = getIntent().getStringExtra("Title");
         write = getIntent().getBooleanExtra("write", false);
@@ -93,7 +93,7 @@ public class ActivityNotepad extends AppCompatActivity {
             }
         }
 
-        editTextUtils = new EditTextUtils(instance, scrollView, noteText, writeFlagContainer);
+        editTextUtils = new EditTextUtils(instance, scrollView, noteText, capitalizeNext);
 
     }
     @Override

@@ -142,12 +142,12 @@ public class ActivitySettings extends PreferenceActivity implements
 
 		final SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		final boolean currentStatus = sharedPreferences.getBoolean(
+		final boolean currentDarkTheme = sharedPreferences.getBoolean(
 				"pref_key_theme_dark", false);
 
 		// A changed theme flag starts the launch intent with CLEAR_TOP and then ends this process,
 		// so the app comes back up with the new theme.
-		if (initialDarkTheme != currentStatus) {
+		if (initialDarkTheme != currentDarkTheme) {
 			final Intent mStartActivity = getBaseContext()
 					.getPackageManager()
 					.getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -376,15 +376,15 @@ public class ActivitySettings extends PreferenceActivity implements
 	 * appears only when both succeed.
 	 */
 	private void saveBackup() {
-		final boolean success1 = StorageUtils.saveDatabase("DatabaseSVA.db",
+		final boolean databaseSaved = StorageUtils.saveDatabase("DatabaseSVA.db",
 				ApplicationSVA.EXTERNAL_DATA_PATH, "DatabaseSVA.db");
 
-		final boolean success3 = StorageUtils
+		final boolean preferencesSaved = StorageUtils
 				.savePreferences(
 						ApplicationSVA.EXTERNAL_DATA_PATH,
-						"com.lorrarix.smartvoiceassistant_preferences.xml");
+						ApplicationSVA.PREFERENCES_FILENAME);
 
-		if (success1 && success3) {
+		if (databaseSaved && preferencesSaved) {
 			Toast.makeText(getApplicationContext(),
 					R.string.toast_message_database_save, Toast.LENGTH_SHORT)
 					.show();
@@ -398,24 +398,24 @@ public class ActivitySettings extends PreferenceActivity implements
 	 */
 	private void restoreBackup() {
 		StorageUtils.cleanDirectory(StorageUtils.DATABASE_DIR);
-		final boolean success1 = StorageUtils.restoreDatabase(
+		final boolean actionsRestored = StorageUtils.restoreDatabase(
 				ApplicationSVA.EXTERNAL_DATA_PATH, "database_backup.db",
 				"Actions.db");
 
-		final boolean success2 = StorageUtils.restoreDatabase(
+		final boolean contactsRestored = StorageUtils.restoreDatabase(
 				ApplicationSVA.EXTERNAL_DATA_PATH, "database_backup2.db",
 				"Contacts.db");
 
-		final boolean success3 = StorageUtils
+		final boolean preferencesRestored = StorageUtils
 				.restorePreferences(
 						ApplicationSVA.EXTERNAL_DATA_PATH,
-						"com.lorrarix.smartvoiceassistant_preferences.xml");
+						ApplicationSVA.PREFERENCES_FILENAME);
 
-		final boolean success4 = StorageUtils.restoreDatabase(
+		final boolean databaseRestored = StorageUtils.restoreDatabase(
 				ApplicationSVA.EXTERNAL_DATA_PATH, "DatabaseSVA.db",
 				"DatabaseSVA.db");
 
-		if (success1 && success2 && success3 && success4) {
+		if (actionsRestored && contactsRestored && preferencesRestored && databaseRestored) {
 			Toast.makeText(getApplicationContext(),
 					R.string.toast_message_database_restore, Toast.LENGTH_SHORT)
 					.show();

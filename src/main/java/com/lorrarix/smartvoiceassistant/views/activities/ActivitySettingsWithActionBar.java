@@ -35,7 +35,7 @@ import com.lorrarix.smartvoiceassistant.util.StorageUtils;
  * Settings screen that hosts SettingsFragment. It remembers the dark-theme flag it started with so
  * that onPause can restart the app when the theme has changed.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ActivitySettingsWithActionBar extends AppCompatActivity {
 	
 	/**
@@ -62,7 +62,7 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 		// setStatusBarColor does not exist below that level.
 		if(sp.getBoolean("pref_key_theme_dark", false) == true){
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.grey));
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				getWindow().setStatusBarColor(Color.BLACK);
 			}
 		}
@@ -100,7 +100,7 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 
 			// API 16+ loads R.xml.preferences and older devices load R.xml.preferences_old. Both
 			// must follow the category layout described above.
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				addPreferencesFromResource(R.xml.preferences);
 			else
 				addPreferencesFromResource(R.xml.preferences_old);
@@ -135,13 +135,13 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 			// == 1 selects the "service on" text and any other value selects the "off" text.
 			if (key.equals("pref_key_notification") || key.equals("pref_key_notification_click")) {
 				if (VoiceService.status == 1) {
-					NotificationBuilder br = new NotificationBuilder(activity);
-					br.build(getResources().getString(R.string.n_message_service_on));
-					br.run();
+					NotificationBuilder notification = new NotificationBuilder(activity);
+					notification.build(getResources().getString(R.string.n_message_service_on));
+					notification.run();
 				}else{
-					NotificationBuilder br = new NotificationBuilder(activity);
-					br.build(getResources().getString(R.string.n_message_service_off));
-					br.run();
+					NotificationBuilder notification = new NotificationBuilder(activity);
+					notification.build(getResources().getString(R.string.n_message_service_off));
+					notification.run();
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 			// The toast appears only when both the database and the preferences were saved. A
 			// partial failure shows nothing.
 			boolean databaseSaved = StorageUtils.saveDatabase("DatabaseSVA.db", ApplicationSVA.EXTERNAL_DATA_PATH, "DatabaseSVA.db");
-			boolean preferencesSaved = StorageUtils.savePreferences(ApplicationSVA.EXTERNAL_DATA_PATH, "com.lorrarix.smartvoiceassistant_preferences.xml");
+			boolean preferencesSaved = StorageUtils.savePreferences(ApplicationSVA.EXTERNAL_DATA_PATH, ApplicationSVA.PREFERENCES_FILENAME);
 			if(databaseSaved && preferencesSaved){
 				Toast.makeText(activity, R.string.toast_message_database_save, Toast.LENGTH_SHORT).show();
 			}
@@ -334,7 +334,7 @@ public class ActivitySettingsWithActionBar extends AppCompatActivity {
 			
 			boolean synoRestore = StorageUtils.restoreDatabase(ApplicationSVA.EXTERNAL_DATA_PATH, "database_backup.db", "Actions.db");
 			boolean sayrecRestore = StorageUtils.restoreDatabase(ApplicationSVA.EXTERNAL_DATA_PATH, "database_backup2.db", "Contacts.db");
-			boolean prefRestore = StorageUtils.restorePreferences(ApplicationSVA.EXTERNAL_DATA_PATH, "com.lorrarix.smartvoiceassistant_preferences.xml");
+			boolean prefRestore = StorageUtils.restorePreferences(ApplicationSVA.EXTERNAL_DATA_PATH, ApplicationSVA.PREFERENCES_FILENAME);
 			// The DatabaseSVA.db restore runs here as the first operand. The three other restores
 			// already ran above regardless of their results, and the toast needs all four to
 			// succeed.

@@ -54,7 +54,7 @@ public class ActivityShow extends AppCompatActivity{
         if(sp.getBoolean("pref_key_theme_dark", false) == true){
 			setContentView(R.layout.dark_list);
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.grey));
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				getWindow().setStatusBarColor(Color.BLACK);
 			}
 		} else {
@@ -179,16 +179,14 @@ public class ActivityShow extends AppCompatActivity{
 		// getAllCommandsByName.
 		Set<String> names = new LinkedHashSet<String>();
 		DbHandler handler = new DbHandler(this);
-		List<ObjectCommand> comm = null;
-		
-		comm = handler.getAllCommandsByName();
+		List<ObjectCommand> comm = handler.getAllCommandsByName();
 		
 		handler.close();
 		
 		for(ObjectCommand object : comm){
 			// These keys are left out of the displayed list.
 			if(!(object.getKey().equals("deleteAllNote") || object.getKey().equals("deleteNote") || object.getKey().equals("readNote") || object.getKey().equals("dismissSMS") || object.getKey().equals("dismissGetSMS")))
-				names.add("\"" + object.getSentence().toUpperCase() + "\": " + setText(object.getKey()));
+				names.add("\"" + object.getSentence().toUpperCase() + "\": " + commandLabel(object.getKey()));
 		}
 		
 		List<String> lista = new ArrayList<String>();
@@ -201,7 +199,7 @@ public class ActivityShow extends AppCompatActivity{
 	/**
 	 * Maps a command key to its localized label. Unknown keys give "", so their line ends in ": ".
 	 */
-	public String setText(String text){
+	public String commandLabel(String text){
 		if(text.equals("search"))
 			text = getResources().getString(R.string.action_search);
 		else if(text.equals("navigation"))

@@ -41,7 +41,7 @@ public class ActivitySms extends AppCompatActivity {
     private EditText smsTextET;
     private ScrollView scrollView;
     private EditTextUtils editTextUtils;
-    private ObjContainer<Boolean> activeFlag;
+    private ObjContainer<Boolean> capitalizeNext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,17 +58,17 @@ public class ActivitySms extends AppCompatActivity {
             this.setContentView(R.layout.activity_sms);
         }
         instance = this;
-        activeFlag = new ObjContainer<>();
-        activeFlag.assign(true);
-        String contactId = this.getIntent().getStringExtra("Contact");
+        capitalizeNext = new ObjContainer<>();
+        capitalizeNext.assign(true);
+        String contactName = this.getIntent().getStringExtra("Contact");
         String number = this.getIntent().getStringExtra("Number");
         this.contactIdTV = (TextView) this.findViewById(R.id.ContactId);
         this.numberTV = (TextView) this.findViewById(R.id.NumberId);
         this.smsTextET = (EditText) this.findViewById(R.id.smsText);
-        this.contactIdTV.setText(contactId);
+        this.contactIdTV.setText(contactName);
         this.numberTV.setText(number);
         this.scrollView = (ScrollView) this.findViewById(R.id.scrollView);
-        this.editTextUtils = new EditTextUtils(instance, scrollView, smsTextET, activeFlag);
+        this.editTextUtils = new EditTextUtils(instance, scrollView, smsTextET, capitalizeNext);
     }
 
     @Override
@@ -93,10 +93,10 @@ public class ActivitySms extends AppCompatActivity {
                     ActivityShow.close();
                     ActivityMain.close();
                     //Exit Application
-                    Intent intent1 = new Intent(Intent.ACTION_MAIN);
-                    intent1.addCategory(Intent.CATEGORY_HOME);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ActivitySms.this.startActivity(intent1);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ActivitySms.this.startActivity(homeIntent);
                 } else if (intent.getBooleanExtra("read", false)) {
                     TTSService.speakOut(smsTextET.getText().toString());
                 } else if (intent.getBooleanExtra("pasteClipboard", false)) {
@@ -153,8 +153,8 @@ public class ActivitySms extends AppCompatActivity {
                 ActivitySms.this.getContentResolver().insert(
                         Uri.parse("content://sms/sent"), values);
                 Log.d("save inbox", "success");
-            } catch (Exception sdf) {
-                Log.d("save inbox", "unsuccessful " + sdf);
+            } catch (Exception e) {
+                Log.d("save inbox", "unsuccessful " + e);
             }
             return true;
 
