@@ -30,11 +30,11 @@ public class WidgetProvider extends AppWidgetProvider{
 		    Intent widgetIntent = new Intent(context, BluetoothActivity.class);
 			// Request code 0 with an identical intent yields one shared PendingIntent for every
 			// widget instance.
-			PendingIntent wi = PendingIntent.getActivity(context, 0, widgetIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, widgetIntent, 0);
 
 		    // Get the layout for the App Widget and attach an on-click listener to the frame
 		    RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-		    views.setOnClickPendingIntent(R.id.widget_frame, wi);
+		    views.setOnClickPendingIntent(R.id.widget_frame, pendingIntent);
 
 		    // Only status 1 shows the "on" look; any other value shows "off".
 		    if (VoiceService.status == 1){

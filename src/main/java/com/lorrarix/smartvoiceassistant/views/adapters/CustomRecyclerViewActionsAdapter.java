@@ -239,12 +239,12 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
                         holderContacts.contactKeywordTV.setText(holderContacts.
                                 view.getContext().getResources().getString(R.string.layout_empty));
                     } else {
-                        StringBuilder builder1 = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         for (ObjectContact currentContact : keywordList) {
-                            if (builder1.length() != 0) builder1.append(", ");
-                            builder1.append(currentContact.getSentence());
+                            if (builder.length() != 0) builder.append(", ");
+                            builder.append(currentContact.getSentence());
                         }
-                        holderContacts.contactKeywordTV.setText(builder1.toString());
+                        holderContacts.contactKeywordTV.setText(builder.toString());
                     }
                 } else {
                     holderContacts.contactKeywordTV.setText(holderContacts.
@@ -296,12 +296,12 @@ public class CustomRecyclerViewActionsAdapter extends RecyclerView.Adapter<Recyc
                         holderApps.appKeyWordTV.setText(holderApps.view.getContext().
                                 getResources().getString(R.string.layout_empty));
                     } else {
-                        StringBuilder builder1 = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         for (ObjectApplication currentApp : appsList) {
-                            if (builder1.length() != 0) builder1.append(", ");
-                            builder1.append(currentApp.getSentence());
+                            if (builder.length() != 0) builder.append(", ");
+                            builder.append(currentApp.getSentence());
                         }
-                        holderApps.appKeyWordTV.setText(builder1.toString());
+                        holderApps.appKeyWordTV.setText(builder.toString());
                     }
                 } else {
                     holderApps.appKeyWordTV.setText(holderApps.view.getContext().

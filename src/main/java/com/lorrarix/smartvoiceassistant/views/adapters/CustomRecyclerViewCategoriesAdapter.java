@@ -56,8 +56,7 @@ public class CustomRecyclerViewCategoriesAdapter extends RecyclerView.Adapter<Re
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_action, parent, false);
         }
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class CustomRecyclerViewCategoriesAdapter extends RecyclerView.Adapter<Re
                         } else {
                             // Starts a load for a later tap and shows the StaticAds interstitial
                             // for this one.
-                            loadAds2();
+                            loadAds();
                             StaticAds.showInterstitial("Interstitial");
                         }
                     }
@@ -170,7 +169,7 @@ public class CustomRecyclerViewCategoriesAdapter extends RecyclerView.Adapter<Re
      * The load results and errors are ignored. This only asks AdsManager to fetch ads for a later
      * isAdReady check.
      */
-    private void loadAds2() {
+    private void loadAds() {
         AdsManager.getInstance().loadAds(activity, new LoadAdsListener() {
 
             @Override

@@ -41,8 +41,7 @@ public class CustomRecyclerViewCommandsAdapter extends RecyclerView.Adapter<Recy
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_command_settings, parent, false);
         }
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

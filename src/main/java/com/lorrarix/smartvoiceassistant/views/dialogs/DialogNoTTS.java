@@ -2,7 +2,6 @@ package com.lorrarix.smartvoiceassistant.views.dialogs;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -82,8 +81,7 @@ public class DialogNoTTS extends Activity implements View.OnClickListener{
                 finish();
                 break;
             case R.id.tts_disable_btn:
-                Context context = this;
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Stores the opt-out synchronously before closing, so a later check sees it at
                 // once.

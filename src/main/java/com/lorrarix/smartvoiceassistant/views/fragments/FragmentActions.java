@@ -103,7 +103,7 @@ public class FragmentActions extends Fragment implements View.OnClickListener {
             if(!UniBilling.isPro()) {
                 // free version
                 // load ADs
-                loadAds3();
+                loadAds();
                 UnityAds.initialize(activity, "1497943", unityAdsListener);
             }
         } else {
@@ -172,7 +172,7 @@ public class FragmentActions extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void loadAds3() {
+    private void loadAds() {
         // Skips loading when an ad is already ready. The listener callbacks take no action.
         if(!AdsManager.getInstance().isAdReady()) {
             AdsManager.getInstance().loadAds(activity, new LoadAdsListener() {
